@@ -136,6 +136,9 @@ public final class BPGameCanvas
     public static ScrollMenu confirmButton;
     public static ScrollMenu warningButton;
     public static ScrollMenu menuButton3;
+    public static ScrollMenu menuButton1;
+    public static ScrollMenu messageScreen;
+    public static ScrollMenu promptScreen;
 
     public static MenuItem musicItem;
     public static MenuItem soundItem;
@@ -549,7 +552,7 @@ public final class BPGameCanvas
                     }
                     // Up/down scrolling is enabled only when the image plus the text lines and two
                     // spare lines exceed 280 px.
-                    if (moreGamesImages[moreGamesIndex] != null && moreGamesImages[moreGamesIndex].getHeight() + (moreGamesLines[moreGamesIndex].length + 2) * TextUtil.measure(22) > 280) {
+                    if (moreGamesImages[moreGamesIndex] != null && moreGamesImages[moreGamesIndex].getHeight() + (moreGamesLines[moreGamesIndex].length + 2) * TextUtil.lineHeight(22) > 280) {
                         if (key == 300 && menuSelection > 0) {
                             --menuSelection;
                         }
@@ -719,9 +722,9 @@ public final class BPGameCanvas
                             int max = 0;
                             // Scrolls up one item height at a time until the whole list fits above
                             // the bottom bar. The offsets tried are 0, -h, -2h, and so on.
-                            while (currentScreen.scrollOffset + currentScreen.items.size() * BPGameCanvas.menuAnim.height(3, 0) + BPGameCanvas.scrollY > 320 - BPGameCanvas.bgAnim.height(2, 0) - 2) {
+                            while (currentScreen.scrollOffset + currentScreen.items.size() * BPGameCanvas.menuAnim.getHeight(3, 0) + BPGameCanvas.scrollY > 320 - BPGameCanvas.bgAnim.getHeight(2, 0) - 2) {
                                 int n2 = max++;
-                                currentScreen.scrollOffset = (short) (0 - n2 * BPGameCanvas.menuAnim.height(3, 0));
+                                currentScreen.scrollOffset = (short) (0 - n2 * BPGameCanvas.menuAnim.getHeight(3, 0));
                             }
                         }
                         setScreen(currentScreen, null, 100);
@@ -787,8 +790,8 @@ public final class BPGameCanvas
                         if (currentScreen == backToMainButton || currentScreen == backToOptionsButton) {
                             if (moreGamesEnabled) {
                                 screenId = 102;
-                                ScrollMenu.opening = true;
-                                ScrollMenu.openStep = 0;
+                                ScrollMenu.closing = true;
+                                ScrollMenu.slideStep = 0;
                             } else {
                                 BPGameCanvas.shutdown();
                             }
@@ -831,7 +834,7 @@ public final class BPGameCanvas
                                 // A locked level shows warningButton unless the cheat is active.
                                 if (!Stage.unlocked[0] && !cheatActive) {
                                     currentScreen = warningButton;
-                                    warningButton.scrollIndex = 101;
+                                    warningButton.listIndex = 101;
                                     setScreen(currentScreen, null, 100);
                                     return;
                                 }
@@ -867,7 +870,7 @@ public final class BPGameCanvas
                                         currentScreen = warningButton;
                                         // The warning text changes for every three levels. For
                                         // example, level 4 uses 101 + 4 / 3 = 102.
-                                        warningButton.scrollIndex = 101 + i / 3;
+                                        warningButton.listIndex = 101 + i / 3;
                                         setScreen(currentScreen, null, 100);
                                         return;
                                     }
@@ -994,7 +997,7 @@ public final class BPGameCanvas
                                     // above the soft-key image plus 10 px.
                                     while (true) {
                                         screen.scrollOffset = (short) offset;
-                                        if (currentScreen.scrollOffset + currentScreen.items.size() * currentScreen.getSelectedItem().height < 320 - hudImages[0].getHeight() - 10) {
+                                        if (currentScreen.scrollOffset + currentScreen.items.size() * currentScreen.getSelectedItem().labelWidth < 320 - hudImages[0].getHeight() - 10) {
                                             break;
                                         }
                                         screen = currentScreen;
@@ -1068,8 +1071,8 @@ public final class BPGameCanvas
                                 // primes the frame geometry, as on exit.
                                 if (item == wapItem) {
                                     screenId = 101;
-                                    ScrollMenu.opening = true;
-                                    ScrollMenu.openStep = 0;
+                                    ScrollMenu.closing = true;
+                                    ScrollMenu.slideStep = 0;
                                     Image dummy = Image.createImage(1, 1);
                                     BPGameCanvas.drawMoreGames(dummy.getGraphics());
                                     return;
@@ -1116,7 +1119,7 @@ public final class BPGameCanvas
             bgAnim = new Animation(midlet, "/w.ani", "/w.bgs", null, true, 240, 320);
             // The bar width comes from frame 8 of the background animation, which is drawn as the
             // bar's frame.
-            barWidth = bgAnim.width(8, 0);
+            barWidth = bgAnim.getWidth(8, 0);
         }
         if (step == splashFrameCount + 0) {
             menuAnim = new Animation(midlet, "/m.ani", "/m.bgs", null, true, 240, 320);
@@ -1144,7 +1147,7 @@ public final class BPGameCanvas
             playButton = new ScrollMenu(0, mainScreen, menuWidth, 1, 5, false);
             continueButton = new ScrollMenu(53, mainScreen, menuWidth, 1, 5, false);
             levelButton = new ScrollMenu(89, null, menuWidth, 1, 5, false);
-            levelButton.groupId = groupId;
+            levelButton.menuId = groupId;
             levelButton2 = new ScrollMenu(91, null, menuWidth, 1, 5, false);
             restartButton = new ScrollMenu(95, null, menuWidth, 1, 5, false);
             confirmRestartButton = new ScrollMenu(96, null, menuWidth, 1, 5, false);
@@ -1342,14 +1345,14 @@ public final class BPGameCanvas
             return;
         }
         TextUtil.loadLanguage(midlet, level);
-        mainScreen.reloadTexts();
-        optionsScreen.reloadTexts();
-        soundButton.reloadTexts();
-        backButton.reloadTexts();
-        buyButton3.reloadTexts();
-        errorButton.reloadTexts();
-        buyButton4.reloadTexts();
-        retryButton.reloadTexts();
+        mainScreen.refreshItems();
+        optionsScreen.refreshItems();
+        soundButton.refreshItems();
+        backButton.refreshItems();
+        buyButton3.refreshItems();
+        errorButton.refreshItems();
+        buyButton4.refreshItems();
+        retryButton.refreshItems();
     }
 
     /**
@@ -1499,9 +1502,9 @@ public final class BPGameCanvas
             // Counts how many one-line scroll steps are needed for the image and text to fit above
             // the bottom bar. For example, an overflow of 2.5 line heights gives 3 steps and a
             // page count of 4.
-            while (y + moreGamesImages[i].getHeight() + (moreGamesLines[i].length + 1) * TextUtil.measure(22) > 295 - hudImages[3].getHeight() - 2) {
+            while (y + moreGamesImages[i].getHeight() + (moreGamesLines[i].length + 1) * TextUtil.lineHeight(22) > 295 - hudImages[3].getHeight() - 2) {
                 ++i2;
-                y -= TextUtil.measure(22);
+                y -= TextUtil.lineHeight(22);
             }
             moreGamesPageCounts[i] = i2 + 1;
         }
@@ -1545,7 +1548,7 @@ public final class BPGameCanvas
                 drawProgressBar(g, RenderState.progress, RenderState.progressMax);
                 return;
             }
-            levelPreviewAnim.draw(selectedLevel, 0, 0, 0, 0, g);
+            levelPreviewAnim.drawFrame(0, 0, 0, 0, 0, g);
             drawSoftKeys(g, -100, 0);
             return;
         }
@@ -1560,10 +1563,10 @@ public final class BPGameCanvas
                 } else if (screenId == 0) {
                     if (currentScreen == retryButton) {
                         drawBackground(g);
-                        menuAnim.draw(0, 0, 240 - menuAnim.width(0, 0) >> 1, 0, 0, g);
-                        ScrollMenu.opening = false;
-                        ScrollMenu.drawFrame(g, 6, (320 - menuAnim.height(0, 0) - menuAnim.height(4, 0) >> 1) - TextUtil.measure(37) / 2 + menuAnim.height(0, 0), TextUtil.measure(0));
-                        Stage.drawCaption(g, 37, (320 - menuAnim.height(0, 0) - menuAnim.height(4, 0) >> 1) - TextUtil.measure(37) / 2 + menuAnim.height(0, 0));
+                        menuAnim.drawFrame(0, 0, 240 - menuAnim.getWidth(0, 0) >> 1, 0, 0, g);
+                        ScrollMenu.closing = false;
+                        ScrollMenu.drawPanel(g, 6, (320 - menuAnim.getHeight(0, 0) - menuAnim.getHeight(4, 0) >> 1) - TextUtil.lineHeight(37) / 2 + menuAnim.getHeight(0, 0), TextUtil.lineHeight(0));
+                        Stage.drawCaption(g, 37, (320 - menuAnim.getHeight(0, 0) - menuAnim.getHeight(4, 0) >> 1) - TextUtil.lineHeight(37) / 2 + menuAnim.getHeight(0, 0));
                     } else if (currentScreen == optionsScreen || currentScreen == optionsSubScreen || currentScreen == storeSubButton || currentScreen == slotButton2 || currentScreen == backToOptionsButton || currentScreen == storeSubScreen || currentScreen == menuButton2) {
                         drawingOverGame = true;
                         Stage.paint(g);
@@ -1582,7 +1585,7 @@ public final class BPGameCanvas
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
                 g.setClip(0, 0, 240, 320);
                 if (++overlayTicks % 2 == 0) {
-                    TextUtil.draw(cheatActive ? 42 : 43, 0, "", 120, 160, 0, 0, g, 1, 240);
+                    TextUtil.drawText(cheatActive ? 42 : 43, 0, "", 120, 160, 0, 0, g, 1, 240);
                     if (overlayTicks == 10) {
                         flashCodeShown = false;
                         overlayTicks = 0;
@@ -1598,9 +1601,9 @@ public final class BPGameCanvas
             if (splashAnim != null) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                splashAnim.draw(splashPhase, splashFrame, 120, 160, 0, g);
+                splashAnim.drawFrame(splashPhase, splashFrame, 120, 160, 0, g);
                 if (splashPhase == 0) {
-                    splashAnim.draw(1, 0, 120 - splashAnim.width(1, 0) / 2, 320 - splashAnim.height(1, 0) - 6, 0, g);
+                    splashAnim.drawFrame(1, 0, 120 - splashAnim.getWidth(1, 0) / 2, 320 - splashAnim.getHeight(1, 0) - 6, 0, g);
                 }
             }
         }
@@ -1624,7 +1627,7 @@ public final class BPGameCanvas
         if (bgAnim == null) {
             return;
         }
-        bgAnim.draw(9, 0, 0, 0, 0, g);
+        bgAnim.drawFrame(9, 0, 0, 0, 0, g);
         int startX = 120 - (barWidth >> 1);
         if (progress > maxProgress) {
             progress = maxProgress;
@@ -1655,10 +1658,10 @@ public final class BPGameCanvas
                 blue = 255;
             }
             g.setColor(255, red, blue);
-            g.fillRect(barY + i, 162, 1, bgAnim.height(8, 0) - 4);
+            g.fillRect(barY + i, 162, 1, bgAnim.getHeight(8, 0) - 4);
         }
         g.setClip(0, 0, 240, 320);
-        bgAnim.draw(8, 0, barY, 160, 0, g);
+        bgAnim.drawFrame(8, 0, barY, 160, 0, g);
         Stage.drawProgress(g);
         g.setColor(0);
     }
@@ -1668,36 +1671,36 @@ public final class BPGameCanvas
      * height, between the top and bottom bars.
      */
     public static void drawBackground(Graphics g) {
-        bgAnim.draw(9, 0, 0, 0, 0, g);
-        int screenWidth = bgAnim.width(0, 0);
-        int y = bgAnim.height(2, 0);
+        bgAnim.drawFrame(9, 0, 0, 0, 0, g);
+        int screenWidth = bgAnim.getWidth(0, 0);
+        int y = bgAnim.getHeight(2, 0);
         int top = y;
         do {
-            bgAnim.draw(1, 0, 0, top, 0, g);
-            bgAnim.draw(0, 0, 240 - screenWidth, top, 0, g);
-        } while ((top += bgAnim.height(2, 0)) < 320 - y);
-        bgAnim.draw(2, 0, 0, 0, 0, g);
-        bgAnim.draw(3, 0, 0, 320 - bgAnim.height(3, 0), 0, g);
+            bgAnim.drawFrame(1, 0, 0, top, 0, g);
+            bgAnim.drawFrame(0, 0, 240 - screenWidth, top, 0, g);
+        } while ((top += bgAnim.getHeight(2, 0)) < 320 - y);
+        bgAnim.drawFrame(2, 0, 0, 0, 0, g);
+        bgAnim.drawFrame(3, 0, 0, 320 - bgAnim.getHeight(3, 0), 0, g);
     }
 
     private static void drawMoreGames(Graphics g) {
         textBottomY = 0;
         BPGameCanvas.drawBackground(g);
-        if (ScrollMenu.opening) {
+        if (ScrollMenu.closing) {
             int half;
             // The frame opens from the middle by 12 px per frame (openStep += 3, height = openStep
             // * 4). It stops once it exceeds textHeight + 24.
-            if ((half = ScrollMenu.openStep * 2) * 2 > textHeight + 24) {
-                ScrollMenu.opening = false;
+            if ((half = ScrollMenu.slideStep * 2) * 2 > textHeight + 24) {
+                ScrollMenu.closing = false;
             } else {
-                g.setClip(0, textTopY - 12 + (textHeight + 24) / 2 - half - menuAnim.height(2, 0) - 2, 240, half * 2 + menuAnim.height(2, 0) * 2 + 4);
-                ScrollMenu.drawFrame(g, 8, textTopY - 12 + (textHeight + 24) / 2 - half, half * 2);
-                ScrollMenu.openStep += 3;
+                g.setClip(0, textTopY - 12 + (textHeight + 24) / 2 - half - menuAnim.getHeight(2, 0) - 2, 240, half * 2 + menuAnim.getHeight(2, 0) * 2 + 4);
+                ScrollMenu.drawPanel(g, 8, textTopY - 12 + (textHeight + 24) / 2 - half, half * 2);
+                ScrollMenu.slideStep += 3;
                 g.setClip(0, textTopY - 12 + (textHeight + 24) / 2 - half, 240, half * 2);
             }
         }
-        if (!ScrollMenu.opening) {
-            ScrollMenu.drawFrame(g, 8, textTopY - 12, textHeight + 24);
+        if (!ScrollMenu.closing) {
+            ScrollMenu.drawPanel(g, 8, textTopY - 12, textHeight + 24);
         }
         if (moreGamesImages[moreGamesIndex] != null) {
             textBottomY = 160 - (moreGamesImages[0].getHeight() >> 1) - hudImages[0].getHeight();
@@ -1709,10 +1712,10 @@ public final class BPGameCanvas
         int textY = 0;
         if (moreGamesLines[moreGamesIndex][0] != null) {
             try {
-                textY = textBottomY + moreGamesImages[moreGamesIndex].getHeight() + TextUtil.measure(22);
-                int clipWidth = menuAnim.width(2, 0);
+                textY = textBottomY + moreGamesImages[moreGamesIndex].getHeight() + TextUtil.lineHeight(22);
+                int clipWidth = menuAnim.getWidth(2, 0);
                 g.setClip((240 - clipWidth) / 2, g.getClipY(), clipWidth, g.getClipHeight());
-                TextUtil.drawString(moreGamesLines[moreGamesIndex][0], 8 + textScrollX + 5, textY, 0, 0, g, 0);
+                TextUtil.drawText(moreGamesLines[moreGamesIndex][0], 8 + textScrollX + 5, textY, 0, 0, g, 0);
                 // Marquee: the line moves 3 px left per frame and restarts at x = 211 once it has
                 // fully left the frame.
                 BPGameCanvas.textScrollX -= 3;

@@ -272,9 +272,9 @@ public class Menu {
             }
         } while (!((MenuItem)BPGameCanvas.currentScreen.items.elementAt(selectedIndex)).enabled);
         int i = selectedIndex * BPGameCanvas.menuAnim.getHeight(3, 0) + scrollOffset;
-        // Besides a row above the top, on the main screen with vibrateItem disabled a row less
+        // Besides a row above the top, on the main screen with continueItem disabled a row less
         // than one row below the top also scrolls the list back.
-        if (i < 0 || i < BPGameCanvas.menuAnim.getHeight(3, 0) && BPGameCanvas.currentScreen == BPGameCanvas.mainScreen && !BPGameCanvas.vibrateItem.enabled) {
+        if (i < 0 || i < BPGameCanvas.menuAnim.getHeight(3, 0) && BPGameCanvas.currentScreen == BPGameCanvas.mainScreen && !BPGameCanvas.continueItem.enabled) {
             scrollOffset += BPGameCanvas.menuAnim.getHeight(3, 0);
             center();
         }
@@ -282,6 +282,13 @@ public class Menu {
 
     public static void show(Menu std) {
         BPGameCanvas.setScreen(std, null, 100);
+    }
+
+    /**
+     * Unlike show, opens the menu with its first entry selected.
+     */
+    public static void setMenu(Menu std) {
+        BPGameCanvas.setScreen(std, null, 0);
     }
 
 }

@@ -31,7 +31,7 @@ public final class MenuItem {
         this.index = 0;
         this.id = id;
         this.menu = menu;
-        labelWidth = TextUtil.textWidth(this.id) + 1;
+        labelWidth = TextUtil.lineHeight(this.id) + 1;
         refreshWidth();
     }
 
@@ -41,7 +41,7 @@ public final class MenuItem {
         this.hasRange = false;
         this.index = 0;
         this.id = id;
-        labelWidth = TextUtil.textWidth(this.id) + 1;
+        labelWidth = TextUtil.lineHeight(this.id) + 1;
         // Runs before base and count are set, so the width here covers the label only.
         refreshWidth();
         this.base = base;
@@ -94,7 +94,7 @@ public final class MenuItem {
         } else {
             BPGameCanvas.menuAnim.drawFrame(1, 0, 240 - BPGameCanvas.menuAnim.getWidth(1, 0) >> 1, 0, 0, g);
         }
-        int accentX = (BPGameCanvas.menuAnim.getHeight(1, 0) - TextUtil.textWidth(0)) / 2 + 1;
+        int accentX = (BPGameCanvas.menuAnim.getHeight(1, 0) - TextUtil.lineHeight(0)) / 2 + 1;
         if (!hasRange) {
             TextUtil.drawText(id, 0, 120, accentX, g, 1, 1000);
             boolean flag = enabled;
@@ -103,14 +103,14 @@ public final class MenuItem {
             if (BPGameCanvas.currentScreen == BPGameCanvas.levelSelectScreen) {
                 for (int i = 0; i < BPGameCanvas.levelCount; i++) {
                     if (this == BPGameCanvas.levelItems[i]) {
-                        if (!Stage.levelDone[i]) {
+                        if (!Stage.unlocked[i]) {
                             flag = false;
                         }
                         break;
                     }
                 }
             }
-            if (this == BPGameCanvas.slotThreeItem && !Stage.cheatUnlocked) {
+            if (this == BPGameCanvas.slotThreeItem && !Stage.allUnlocked) {
                 flag = false;
             }
             // Disabled items are drawn struck through

@@ -176,7 +176,7 @@ public final class ScrollMenu extends Menu {
             }
             // Scroll moves by whole lines of textWidth(listIndex) + width pixels. The return value
             // becomes maxScroll.
-            maxScroll = TextUtil.drawList(listIndex, 0, -(scrollPosition * (TextUtil.textWidth(listIndex) + width)), x, ytran, listWidth, g, 1, width);
+            maxScroll = TextUtil.drawList(listIndex, 0, -(scrollPosition * (TextUtil.lineHeight(listIndex) + width)), x, ytran, listWidth, g, 1, width);
         } else {
             // Raises the clip top to at least top and caps its height at the list area k.
             int i4 = g.getClipY();
@@ -188,7 +188,7 @@ public final class ScrollMenu extends Menu {
                 k2 = k;
             }
             g.setClip(g.getClipX(), i4, g.getClipWidth(), k2);
-            maxScroll = TextUtil.drawList(listIndex, innerMargin, -(scrollPosition * (TextUtil.textWidth(listIndex) + width)), margin, top, k, g, 1, width);
+            maxScroll = TextUtil.drawList(listIndex, innerMargin, -(scrollPosition * (TextUtil.lineHeight(listIndex) + width)), margin, top, k, g, 1, width);
             g.setClip(g.getClipX(), 0, g.getClipWidth(), 320);
         }
         // overflow ends as min(result, 0) and maxScroll as max(result, 0), e.g. -3 gives 0 and -3,
@@ -326,7 +326,7 @@ public final class ScrollMenu extends Menu {
     public final void center() {
         // Assumes setup has just set overflow to the row count. After a paint, overflow holds a
         // value of 0 or less instead.
-        int i = (TextUtil.textWidth(listIndex) + width) * overflow;
+        int i = (TextUtil.lineHeight(listIndex) + width) * overflow;
         BPGameCanvas.scrollY = 160 - (i >> 1);
         if (this == BPGameCanvas.backButton || this == BPGameCanvas.backToMainButton || this == BPGameCanvas.restartButton || this == BPGameCanvas.continueButton) {
             // Back-style screens center between the header and the bottom frame instead of on the
@@ -378,8 +378,8 @@ public final class ScrollMenu extends Menu {
         l = k;
         // Full list height minus the last gap, e.g. 10 rows with a 20 px step and width 4 gives
         // 196.
-        int i1 = overflow * (TextUtil.textWidth(listIndex) + width) - width;
-        int j1 = k / (TextUtil.textWidth(listIndex) + width);
+        int i1 = overflow * (TextUtil.lineHeight(listIndex) + width) - width;
+        int j1 = k / (TextUtil.lineHeight(listIndex) + width);
         if (!scrollable || this == BPGameCanvas.playButton) {
             top = (short) BPGameCanvas.scrollY;
             totalHeight2 = (short) i1;
@@ -387,8 +387,8 @@ public final class ScrollMenu extends Menu {
             top = (short) (j + (l - i1 >> 1));
             totalHeight2 = (short) i1;
         } else {
-            totalHeight2 = (short)(j1 * (TextUtil.textWidth(listIndex) + width));
-            top = (short) (j + (k % (TextUtil.textWidth(listIndex) + width)) / 2);
+            totalHeight2 = (short)(j1 * (TextUtil.lineHeight(listIndex) + width));
+            top = (short) (j + (k % (TextUtil.lineHeight(listIndex) + width)) / 2);
         }
         scrollingUp = false;
         scrollingDown = false;
