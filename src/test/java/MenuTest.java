@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The menu jobs, each starting and ending on the main menu.
+ */
+public class MenuTest {
+
+    @Before
+    public void mainMenu() throws Exception {
+        Game.toMainMenu();
+        assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
+    }
+
+    private static void select(Menu menu, MenuItem item) throws Exception {
+        while (menu.getSelectedItem() != item) {
+            Game.press(Game.DOWN);
+        }
+    }
+
+    @Test
+    public void mainMenuWrapsSkippingDisabledContinueAndRightSoftKeyJumpsToExit() throws Exception {
+        Menu menu = BPGameCanvas.mainScreen;
+        assertFalse(BPGameCanvas.continueItem.enabled);
+        select(menu, BPGameCanvas.musicItem);
+        Game.press(Game.UP);
+        assertEquals(BPGameCanvas.itemOne, menu.getSelectedItem());
+        Game.press(Game.DOWN);
+        assertEquals(BPGameCanvas.musicItem, menu.getSelectedItem());
+        Game.press(Game.DOWN);
+        assertEquals(BPGameCanvas.soundItem, menu.getSelectedItem());
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(BPGameCanvas.itemOne, menu.getSelectedItem());
+        Game.press(Game.DOWN);
+        assertEquals(BPGameCanvas.musicItem, menu.getSelectedItem());
+    }
+
+    @Test
+    public void settingsToggleAndAreReadBackAtStart() throws Exception {
+        select(BPGameCanvas.mainScreen, BPGameCanvas.optionsItem);
+        Game.press(Game.FIRE);
+        assertEquals(BPGameCanvas.settingsScreen, BPGameCanvas.currentScreen);
+        int sound = BPGameCanvas.soundToggleItem.index;
+        Game.press(Game.RIGHT);
+        assertEquals(1 - sound, BPGameCanvas.soundToggleItem.index);
+        select(BPGameCanvas.settingsScreen, BPGameCanvas.vibrateToggleItem);
+        Game.press(Game.LEFT);
+        assertEquals(1, BPGameCanvas.vibrateToggleItem.index);
+        select(BPGameCanvas.settingsScreen, BPGameCanvas.vibrationItem);
+        Game.press(Game.RIGHT);
+        assertEquals(1, BPGameCanvas.vibrationItem.index);
+        Game.reloadSave();
+        assertEquals(1 - sound, BPGameCanvas.savedMusicVolume);
+        assertEquals(1, BPGameCanvas.savedScore);
+        assertEquals(1, BPGameCanvas.savedStat);
+        // Fire flips a toggle too.
+        Game.press(Game.FIRE);
+        assertEquals(0, BPGameCanvas.vibrationItem.index);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
+    }
+
+    @Test
+    public void languageChoiceIsSavedAndReloadsTexts() throws Exception {
+        select(BPGameCanvas.mainScreen, BPGameCanvas.optionsItem);
+        Game.press(Game.FIRE);
+        select(BPGameCanvas.settingsScreen, BPGameCanvas.moreGamesItem);
+        Game.press(Game.FIRE);
+        assertEquals(BPGameCanvas.listScreen, BPGameCanvas.currentScreen);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(BPGameCanvas.settingsScreen, BPGameCanvas.currentScreen);
+        assertEquals("Graj", TextUtil.text(8));
+        assertEquals("Wyjść z gry?", TextUtil.rows[15][0]);
+        Game.reloadSave();
+        assertEquals(1, BPGameCanvas.savedSlot);
+        Game.press(Game.FIRE, Game.FIRE);
+        assertEquals("Play", TextUtil.text(8));
+        Game.press(Game.RIGHT_SOFT);
+    }
+
+    @Test
+    public void helpTopicsAndAboutScrollAndGoBack() throws Exception {
+        select(BPGameCanvas.mainScreen, BPGameCanvas.stepItem);
+        Game.press(Game.FIRE);
+        assertEquals(BPGameCanvas.storeScreen, BPGameCanvas.currentScreen);
+        assertEquals(2, BPGameCanvas.storeScreen.items.size());
+        Game.press(Game.FIRE);
+        assertEquals(BPGameCanvas.buyButton1, BPGameCanvas.currentScreen);
+        Thread.sleep(1000);
+        assertTrue(BPGameCanvas.buyButton1.maxScroll > 0);
+        Game.press(Game.DOWN);
+        assertTrue(BPGameCanvas.buyButton1.scrollPosition > 0);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(BPGameCanvas.storeScreen, BPGameCanvas.currentScreen);
+        Game.press(Game.DOWN, Game.FIRE);
+        assertEquals(BPGameCanvas.buyButton2, BPGameCanvas.currentScreen);
+        Game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
+        assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
+
+        select(BPGameCanvas.mainScreen, BPGameCanvas.helpItem);
+        Game.press(Game.FIRE);
+        assertEquals(BPGameCanvas.exitButton, BPGameCanvas.currentScreen);
+        Thread.sleep(1000);
+        Game.press(Game.DOWN);
+        assertTrue(BPGameCanvas.exitButton.scrollPosition > 0);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
+    }
+
+    @Test
+    public void moreGamesPagesTurnAndScrollTheirText() throws Exception {
+        select(BPGameCanvas.mainScreen, BPGameCanvas.wapItem);
+        Game.press(Game.FIRE);
+        assertEquals(101, BPGameCanvas.screenId);
+        assertTrue(BPGameCanvas.moreGamesLines[0][0].startsWith("More bubble games"));
+        assertEquals(TextUtil.text(50), BPGameCanvas.moreGamesLines[1][0]);
+        int x = BPGameCanvas.textScrollX;
+        Thread.sleep(500);
+        assertTrue(BPGameCanvas.textScrollX != x);
+        Game.press(Game.RIGHT);
+        assertEquals(1, BPGameCanvas.moreGamesIndex);
+        Game.press(Game.LEFT, Game.LEFT);
+        assertEquals(2, BPGameCanvas.moreGamesIndex);
+        Game.press(Game.RIGHT);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(0, BPGameCanvas.screenId);
+        assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
+    }
+
+    @Test
+    public void keypadCodeTogglesTheCheatWithItsNotice() throws Exception {
+        Game.press('1', '9', '3', '9', '1', '3');
+        assertTrue(BPGameCanvas.cheatActive);
+        assertTrue(BPGameCanvas.instance.flashCodeShown);
+        Game.press('1', '9', '3', '9', '1', '3');
+        assertFalse(BPGameCanvas.cheatActive);
+    }
+}
