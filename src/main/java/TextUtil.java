@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class TextUtil {
 
-    public static String[] texts = new String[0];
+    private static String[] texts = new String[0];
 
     /** rows[id] is text id wrapped into rows. */
     public static String[][] rows = new String[0][];

@@ -71,6 +71,76 @@ public final class Game {
     }
 
     /**
+     * Reads a private static of the game's, to set up or look at a board.
+     */
+    public static Object get(Class type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    public static void set(Class type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Empties the board, then puts each {row, column, colour} on it.
+     */
+    public static void board(int[][] bubbles) throws Exception {
+        int[][] grid = (int[][]) get(Stage.class, "grid");
+        for (int r = 0; r < grid.length; r++) {
+            java.util.Arrays.fill(grid[r], -1);
+        }
+        for (int i = 0; i < bubbles.length; i++) {
+            grid[bubbles[i][0]][bubbles[i][1]] = bubbles[i][2];
+        }
+    }
+
+    public static int bubbles() throws Exception {
+        int[][] grid = (int[][]) get(Stage.class, "grid");
+        int count = 0;
+        for (int r = 0; r < grid.length; r++) {
+            for (int c = 0; c < grid[r].length; c++) {
+                count += grid[r][c] >= 0 ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    public static void select(Menu menu, MenuItem item) throws Exception {
+        while (menu.getSelectedItem() != item) {
+            press(DOWN);
+        }
+    }
+
+    /**
+     * From the main menu, starts the first level of the game menu's entry mode and lets the
+     * opening message go. A saved game is given up when the game asks.
+     */
+    public static void play(MenuItem mode) throws Exception {
+        select(BPGameCanvas.mainScreen, BPGameCanvas.musicItem);
+        press(FIRE);
+        select(BPGameCanvas.gameMenuScreen, mode);
+        press(FIRE, FIRE);
+        if (BPGameCanvas.currentScreen == BPGameCanvas.continueButton) {
+            press(FIRE);
+        }
+        press(FIRE);
+    }
+
+    /**
+     * Shoots the loaded bubble (of colour) straight up and waits for it to settle.
+     */
+    public static void shoot(int colour) throws Exception {
+        set(Stage.class, "loaded", new Integer(colour));
+        set(Stage.class, "aim", new Integer(90));
+        press(FIRE);
+        Thread.sleep(1200);
+    }
+
+    /**
      * Runs the loading step that a start runs to read the save and the high scores back.
      */
     public static void reloadSave() {

@@ -16,17 +16,11 @@ public class MenuTest {
         assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
     }
 
-    private static void select(Menu menu, MenuItem item) throws Exception {
-        while (menu.getSelectedItem() != item) {
-            Game.press(Game.DOWN);
-        }
-    }
-
     @Test
     public void mainMenuWrapsSkippingDisabledContinueAndRightSoftKeyJumpsToExit() throws Exception {
         Menu menu = BPGameCanvas.mainScreen;
         assertFalse(BPGameCanvas.continueItem.enabled);
-        select(menu, BPGameCanvas.musicItem);
+        Game.select(menu, BPGameCanvas.musicItem);
         Game.press(Game.UP);
         assertEquals(BPGameCanvas.itemOne, menu.getSelectedItem());
         Game.press(Game.DOWN);
@@ -41,16 +35,16 @@ public class MenuTest {
 
     @Test
     public void settingsToggleAndAreReadBackAtStart() throws Exception {
-        select(BPGameCanvas.mainScreen, BPGameCanvas.optionsItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.optionsItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.settingsScreen, BPGameCanvas.currentScreen);
         int sound = BPGameCanvas.soundToggleItem.index;
         Game.press(Game.RIGHT);
         assertEquals(1 - sound, BPGameCanvas.soundToggleItem.index);
-        select(BPGameCanvas.settingsScreen, BPGameCanvas.vibrateToggleItem);
+        Game.select(BPGameCanvas.settingsScreen, BPGameCanvas.vibrateToggleItem);
         Game.press(Game.LEFT);
         assertEquals(1, BPGameCanvas.vibrateToggleItem.index);
-        select(BPGameCanvas.settingsScreen, BPGameCanvas.vibrationItem);
+        Game.select(BPGameCanvas.settingsScreen, BPGameCanvas.vibrationItem);
         Game.press(Game.RIGHT);
         assertEquals(1, BPGameCanvas.vibrationItem.index);
         Game.reloadSave();
@@ -66,9 +60,9 @@ public class MenuTest {
 
     @Test
     public void languageChoiceIsSavedAndReloadsTexts() throws Exception {
-        select(BPGameCanvas.mainScreen, BPGameCanvas.optionsItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.optionsItem);
         Game.press(Game.FIRE);
-        select(BPGameCanvas.settingsScreen, BPGameCanvas.moreGamesItem);
+        Game.select(BPGameCanvas.settingsScreen, BPGameCanvas.moreGamesItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.listScreen, BPGameCanvas.currentScreen);
         Game.press(Game.DOWN);
@@ -85,7 +79,7 @@ public class MenuTest {
 
     @Test
     public void helpTopicsAndAboutScrollAndGoBack() throws Exception {
-        select(BPGameCanvas.mainScreen, BPGameCanvas.stepItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.stepItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.storeScreen, BPGameCanvas.currentScreen);
         assertEquals(2, BPGameCanvas.storeScreen.items.size());
@@ -102,7 +96,7 @@ public class MenuTest {
         Game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
         assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
 
-        select(BPGameCanvas.mainScreen, BPGameCanvas.helpItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.helpItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.exitButton, BPGameCanvas.currentScreen);
         Thread.sleep(1000);
@@ -114,7 +108,7 @@ public class MenuTest {
 
     @Test
     public void moreGamesPagesTurnAndScrollTheirText() throws Exception {
-        select(BPGameCanvas.mainScreen, BPGameCanvas.wapItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.wapItem);
         Game.press(Game.FIRE);
         assertEquals(101, BPGameCanvas.screenId);
         assertTrue(BPGameCanvas.moreGamesLines[0][0].startsWith("More bubble games"));
