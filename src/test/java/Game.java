@@ -61,7 +61,7 @@ public final class Game {
 
     public static void hold(int key, int ticks) throws Exception {
         BPGameCanvas.instance.keyPressed(key);
-        Thread.sleep(120L * ticks + 130);
+        Thread.sleep(120L * ticks);
         BPGameCanvas.instance.keyReleased(key);
         Thread.sleep(250);
         // A panel that is still opening takes no keys, so a player waits for it.
@@ -137,7 +137,10 @@ public final class Game {
         set(Stage.class, "loaded", new Integer(colour));
         set(Stage.class, "aim", new Integer(90));
         press(FIRE);
-        Thread.sleep(1200);
+        for (int i = 0; i < 50 && ((Boolean) get(Stage.class, "flying")).booleanValue(); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
     }
 
     /**
