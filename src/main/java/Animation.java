@@ -18,9 +18,9 @@ public final class Animation {
     private Image[] images;
 
     /**
-     * images, when not null, is a pack already loaded and shared instead of reading packName.
-     * repaint lets the canvas show RenderState's progress while a pack loads. width and height
-     * are the screen the offsets are laid out for.
+     * images is unused (the callers pass null): each animation reads its own pack. repaint lets
+     * the canvas show RenderState's progress while a pack loads. width and height are the screen
+     * the offsets are laid out for.
      */
     public Animation(MIDlet midlet, String aniName, String packName, Image[] images, boolean repaint, int width, int height) {
         try {
@@ -39,7 +39,7 @@ public final class Animation {
         catch (Exception exception) {
             frames = new short[0][][];
         }
-        this.images = images != null ? images : readPack(midlet, packName, repaint);
+        this.images = readPack(midlet, packName, repaint);
     }
 
     /**

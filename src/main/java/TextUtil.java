@@ -25,16 +25,13 @@ public final class TextUtil {
 
     private static String[] languageNames = new String[0];
 
-    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /**
-     * Reads the languages' names, which text 1000 + n gives whatever language is loaded. small
-     * picks the small system font.
+     * Reads the languages' names, which text 1000 + n gives whatever language is loaded. The
+     * flag is unused: every text has the one font.
      */
-    public static void init(MIDlet midlet, boolean small) {
-        if (small) {
-            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        }
+    public static void init(MIDlet midlet, boolean flag) {
         charTable = new char[][] {
             "ABCDEFGHIJKLMNOPQRSTUVWXYZĄĆĘŁŃÓŚŹŻ".toCharArray(),
             "abcdefghijklmnopqrstuvwxyząćęłńóśźż".toCharArray(),
