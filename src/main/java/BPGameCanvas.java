@@ -362,6 +362,7 @@ public final class BPGameCanvas
         suppressMusic = false;
         if (splashTicks > 6 + splashFrameCount) {
             if (screenMode == 1) {
+                Stage.leave();
                 currentScreen = optionsScreen;
                 setScreen(currentScreen, null, 100);
                 screenMode = 0;

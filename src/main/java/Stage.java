@@ -477,6 +477,7 @@ public final class Stage {
             return;
         }
         if (key == 304 || key == 305) {
+            leave();
             BPGameCanvas.screenMode = 0;
             BPGameCanvas.setScreen(BPGameCanvas.optionsScreen, null, 0);
             return;
@@ -577,6 +578,16 @@ public final class Stage {
             // Menus opened meanwhile share the panel's statics, so they are laid out anew.
             message.setup(-1);
             message.paint(g, 120, BPGameCanvas.scrollY);
+        }
+    }
+
+    /**
+     * The time-attack clock runs between shots, so a running game is stored again as the player
+     * leaves it. An ended game, whose save is already deleted, is not stored back.
+     */
+    public static void leave() {
+        if (message == null) {
+            save();
         }
     }
 

@@ -72,6 +72,15 @@ public class StageTest {
         int time = ((Integer) Game.get(Stage.class, "timeLeft")).intValue();
         Thread.sleep(500);
         assertTrue(((Integer) Game.get(Stage.class, "timeLeft")).intValue() < time);
+        // Left by the soft key some ticks after the last save, the clock comes back as it stood.
+        Game.press(Game.LEFT_SOFT);
+        int left = ((Integer) Game.get(Stage.class, "timeLeft")).intValue();
+        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.backItem);
+        Game.press(Game.FIRE);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.continueItem);
+        Game.press(Game.FIRE);
+        int resumed = ((Integer) Game.get(Stage.class, "timeLeft")).intValue();
+        assertTrue(resumed <= left && resumed > left - 10);
         Game.set(Stage.class, "timeLeft", new Integer(3));
         Thread.sleep(600);
         assertEquals(BPGameCanvas.levelButton2, Game.get(Stage.class, "message"));
