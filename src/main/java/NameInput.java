@@ -53,9 +53,6 @@ public final class NameInput {
      * Takes a raw key code.
      */
     public void handle(int key) {
-        if (cursor > name.length()) {
-            cursor = name.length();
-        }
         idleTicks = 0;
         if (key >= 50 && key <= 57 && key == tapKey) {
             String letters = LETTERS[key - 48];
@@ -102,13 +99,7 @@ public final class NameInput {
         BPGameCanvas.drawBackground(g);
         int y = 150;
         Stage.drawCaption(g, 90, y - TextUtil.lineHeight(90) - 10);
-        g.setColor(0xffffff);
-        g.fillRect(x, y, width, height);
-        g.setColor(0);
-        g.drawRect(x, y, width - 1, height - 1);
-        if (cursor > name.length()) {
-            cursor = name.length();
-        }
+        Stage.fillPanel(g, x, y, width, height);
         TextUtil.drawText(name.toString(), x + 2, y + 1, 0, 0, g, 0);
         int cursorX = x + 2 + TextUtil.stringWidth(name.toString().substring(0, cursor), 0, 0);
         g.drawLine(cursorX, y + 2, cursorX, y + height - 3);
