@@ -583,10 +583,11 @@ public final class Stage {
 
     /**
      * The time-attack clock runs between shots, so a running game is stored again as the player
-     * leaves it. An ended game, whose save is already deleted, is not stored back.
+     * leaves it. An ended game, whose save is already deleted, is not stored back: neither while
+     * its closing message shows nor during the name entry that follows it.
      */
     public static void leave() {
-        if (message == null) {
+        if (message == null && !BPGameCanvas.inTextInput) {
             save();
         }
     }

@@ -106,6 +106,11 @@ public class StageTest {
         assertTrue(Stage.unlocked[3]);
         assertTrue(Stage.allUnlocked);
         Game.press(Game.FIRE);
+        // Hidden during name entry, the ended game is not stored back.
+        BPGameCanvas.midlet.display.setCurrent(new Form("call"));
+        Thread.sleep(1000);
+        BPGameCanvas.midlet.display.setCurrent(BPGameCanvas.instance);
+        Thread.sleep(300);
         Game.press('2', Game.LEFT_SOFT, Game.RIGHT_SOFT);
 
         // The gallery shows the cleared picture and refuses a locked one, also after a restart.
@@ -113,6 +118,7 @@ public class StageTest {
         Stage.unlocked[7] = false;
         Game.reloadSave();
         assertTrue(Stage.unlocked[3]);
+        assertFalse(BPGameCanvas.continueItem.enabled);
         Game.select(BPGameCanvas.mainScreen, BPGameCanvas.soundItem);
         Game.press(Game.FIRE);
         Game.select(BPGameCanvas.levelSelectScreen, BPGameCanvas.levelItems[3]);
