@@ -453,11 +453,11 @@ public final class BPGameCanvas
         if (keyBuffer.toString().length() >= "193913".length()) {
             keyBuffer.delete(0, 1);
         }
-        if (pendingKey == 49) {
+        if (key == 49) {
             keyBuffer.append("1");
-        } else if (pendingKey == 51) {
+        } else if (key == 51) {
             keyBuffer.append("3");
-        } else if (pendingKey == 57) {
+        } else if (key == 57) {
             keyBuffer.append("9");
         }
         // A match toggles cheatActive and starts the on-screen notice in paint(). The buffer is
@@ -1270,7 +1270,12 @@ public final class BPGameCanvas
             nameInput = new NameInput(120 - (nameInputWidth >> 1), nameInputWidth, 20);
             BPGameCanvas.levelCount = 0;
             // count the bundled level animations /b0.ani, /b1.ani, ...
-            while (midlet.getClass().getResourceAsStream("/b" + levelCount + ".ani") != null) {
+            InputStream levelStream;
+            while ((levelStream = midlet.getClass().getResourceAsStream("/b" + levelCount + ".ani")) != null) {
+                try {
+                    levelStream.close();
+                }
+                catch (Exception exception) {}
                 ++levelCount;
                 if (levelCount >= 100) break;
             }
@@ -1641,7 +1646,8 @@ public final class BPGameCanvas
         if (progress < maxProgress && progressValue > 0) {
             int nextBarWidth = (progress + 1) * 100 / maxProgress * barWidth / 100;
             int diff = nextBarWidth - fillWidth;
-            fillWidth = fillWidth + diff > nextBarWidth ? nextBarWidth : fillWidth + diff * (progressValue * 100 / progressMax) / 100;
+            int partWidth = fillWidth + diff * (progressValue * 100 / progressMax) / 100;
+            fillWidth = partWidth > nextBarWidth ? nextBarWidth : partWidth;
         }
         g.setClip(startX, 0, fillWidth, 320);
         // This is the bar's x position, centred. The shift binds after the subtraction, so
@@ -1704,7 +1710,7 @@ public final class BPGameCanvas
             ScrollMenu.drawPanel(g, 8, textTopY - 12, textHeight + 24);
         }
         if (moreGamesImages[moreGamesIndex] != null) {
-            textBottomY = 160 - (moreGamesImages[0].getHeight() >> 1) - hudImages[0].getHeight();
+            textBottomY = 160 - (moreGamesImages[moreGamesIndex].getHeight() >> 1) - hudImages[0].getHeight();
             // Anchor 3 is HCENTER | VCENTER, so the image is centred just above the middle of the
             // screen.
             g.drawImage(moreGamesImages[moreGamesIndex], 120, 160 - hudImages[0].getHeight(), 3);
