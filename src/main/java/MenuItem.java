@@ -74,18 +74,18 @@ public final class MenuItem {
 
     public final void next() {
         // Wraps at both ends, e.g. count 3 gives 0, 1, 2, 0. Width is the label plus the option
-        // text, and option texts use the consecutive ids after id.
+        // text, and option texts use the consecutive ids from base.
         if (++index >= count) {
             index = 0;
         }
-        width = TextUtil.textWidth(id, 0) + TextUtil.textWidth(id + index, 0);
+        width = TextUtil.textWidth(id, 0) + TextUtil.textWidth(base + index, 0);
     }
 
     public final void previous() {
         if (--index < 0) {
             index = count - 1;
         }
-        width = TextUtil.textWidth(id, 0) + TextUtil.textWidth(id + index, 0);
+        width = TextUtil.textWidth(id, 0) + TextUtil.textWidth(base + index, 0);
     }
 
     public final void paint(Graphics g, boolean sel, int menuId) {
