@@ -119,18 +119,18 @@ public final class BPGameCanvas
     public static Menu helpScreen;
     public static Menu optionsScreen;
     public static Menu optionsSubScreen;
-    public static Menu storeScreen;
-    public static Menu storeSubScreen;
+    public static Menu helpTopicsScreen;
+    public static Menu optionsHelpTopicsScreen;
     public static Menu settingsScreen;
 
     public static ScrollMenu backToMainButton;
     public static ScrollMenu backToOptionsButton;
     public static ScrollMenu exitButton;
     public static ScrollMenu soundButton;
-    public static ScrollMenu buyButton1;
-    public static ScrollMenu buyButton2;
-    public static ScrollMenu menuButton2;
-    public static ScrollMenu storeSubButton;
+    public static ScrollMenu rulesScreen;
+    public static ScrollMenu aimGuideHelpScreen;
+    public static ScrollMenu optionsAimGuideHelpScreen;
+    public static ScrollMenu optionsRulesScreen;
     public static ScrollMenu levelButton2;
     public static ScrollMenu restartButton;
     public static ScrollMenu confirmButton;
@@ -151,15 +151,15 @@ public final class BPGameCanvas
     public static MenuItem backItem;
     public static MenuItem optionsItem;
     public static MenuItem scrollItemScroll;
-    public static MenuItem buyItem;
-    public static MenuItem buyItem2;
+    public static MenuItem resetScoresItem;
+    public static MenuItem optionsResetScoresItem;
     public static MenuItem vibrationItem;
     public static MenuItem stepItem;
     public static MenuItem stepItem2;
-    public static MenuItem buyStoreItem;
-    public static MenuItem buyStoreItem2;
-    public static MenuItem buyStoreItem3;
-    public static MenuItem buyStoreItem4;
+    public static MenuItem rulesItem;
+    public static MenuItem aimGuideHelpItem;
+    public static MenuItem optionsRulesItem;
+    public static MenuItem optionsAimGuideHelpItem;
     public static MenuItem helpItem;
     public static MenuItem infoItem;
     public static MenuItem wapItem;
@@ -186,8 +186,8 @@ public final class BPGameCanvas
 
     public static ScrollMenu errorButton;
     public static ScrollMenu retryButton;
-    public static ScrollMenu buyButton4;
-    public static ScrollMenu buyButton3;
+    public static ScrollMenu scoreSentScreen;
+    public static ScrollMenu sendFailedScreen;
     public static ScrollMenu slotButton;
     public static ScrollMenu slotButton2;
 
@@ -419,12 +419,12 @@ public final class BPGameCanvas
             return;
         }
         if (urlPending) {
-            // buyButton4 is shown when the reply equals this exact text and is reset to its top;
-            // any other reply shows buyButton3.
-            ScrollMenu target = pendingUrl.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? buyButton4 : buyButton3;
+            // scoreSentScreen is shown when the reply equals this exact text and is reset to its
+            // top; any other reply shows sendFailedScreen.
+            ScrollMenu target = pendingUrl.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? scoreSentScreen : sendFailedScreen;
             if (pendingUrl.compareTo("INF/Wynik zostal wprowadzony.") == 0) {
-                buyButton4.scrollPosition = 0;
-                target = buyButton4;
+                scoreSentScreen.scrollPosition = 0;
+                target = scoreSentScreen;
             }
             setScreen(target, null, 100);
             urlPending = false;
@@ -705,7 +705,7 @@ public final class BPGameCanvas
                         currentScreen = null;
                         return;
                     }
-                    if (currentScreen == buyButton4) {
+                    if (currentScreen == scoreSentScreen) {
                         setScreen(playButton, null, 100);
                         return;
                     }
@@ -738,7 +738,7 @@ public final class BPGameCanvas
                     if (currentScreen.parent != null) {
                         // Returning to one of these parents keeps its current selection (index
                         // 100). Other parents go through Menu.setMenu.
-                        if (currentScreen.parent == optionsScreen || currentScreen.parent == optionsSubScreen || currentScreen.parent == storeSubButton || currentScreen.parent == storeSubScreen || currentScreen.parent == menuButton2) {
+                        if (currentScreen.parent == optionsScreen || currentScreen.parent == optionsSubScreen || currentScreen.parent == optionsRulesScreen || currentScreen.parent == optionsHelpTopicsScreen || currentScreen.parent == optionsAimGuideHelpScreen) {
                             setScreen(currentScreen.parent, null, 100);
                         } else {
                             Menu.setMenu(currentScreen.parent);
@@ -1044,7 +1044,7 @@ public final class BPGameCanvas
                                     setScreen(listScreen, settingsScreen, 0);
                                     return;
                                 }
-                                if (item == buyItem || item == buyItem2) {
+                                if (item == resetScoresItem || item == optionsResetScoresItem) {
                                     if (currentScreen == optionsSubScreen) {
                                         item.activate(optionsSubScreen);
                                         return;
@@ -1056,8 +1056,8 @@ public final class BPGameCanvas
                                 BPGameCanvas.shutdown();
                                 return;
                             }
-                            if (currentScreen == storeScreen) {
-                                item.activate(storeScreen);
+                            if (currentScreen == helpTopicsScreen) {
+                                item.activate(helpTopicsScreen);
                                 return;
                             }
                             // activate() returns false for items with no target screen. Those are
@@ -1144,7 +1144,7 @@ public final class BPGameCanvas
             slotTwoScreen = new Menu(groupId, gameMenuScreen);
             levelSelectScreen = new Menu(groupId, mainScreen);
             settingsScreen = new Menu(groupId, mainScreen);
-            storeScreen = new Menu(groupId, mainScreen);
+            helpTopicsScreen = new Menu(groupId, mainScreen);
             playButton = new ScrollMenu(0, mainScreen, menuWidth, 1, 5, false);
             continueButton = new ScrollMenu(53, mainScreen, menuWidth, 1, 5, false);
             levelButton = new ScrollMenu(89, null, menuWidth, 1, 5, false);
@@ -1158,20 +1158,20 @@ public final class BPGameCanvas
             optionsScreen = new Menu(groupId, null);
             optionsSubScreen = new Menu(groupId, optionsScreen);
             helpScreen = new Menu(groupId, gameMenuScreen);
-            storeSubScreen = new Menu(groupId, optionsScreen);
+            optionsHelpTopicsScreen = new Menu(groupId, optionsScreen);
             backButton = new ScrollMenu(5, mainScreen, menuWidth, 1, 5, false);
             backToMainButton = new ScrollMenu(15, mainScreen, menuWidth, 1, 5, false);
             backToOptionsButton = new ScrollMenu(15, optionsScreen, menuWidth, 1, 5, false);
             errorButton = new ScrollMenu(36, playButton, menuWidth, 1, 5, false);
             retryButton = new ScrollMenu(41, playButton, menuWidth, 1, 5, true);
-            buyButton4 = new ScrollMenu(38, mainScreen, menuWidth, 1, 5, false);
-            buyButton3 = new ScrollMenu(39, mainScreen, menuWidth, 1, 5, true);
+            scoreSentScreen = new ScrollMenu(38, mainScreen, menuWidth, 1, 5, false);
+            sendFailedScreen = new ScrollMenu(39, mainScreen, menuWidth, 1, 5, true);
             soundButton = new ScrollMenu(15, backToMainButton, menuWidth, 1, 5, true);
             exitButton = new ScrollMenu(14, mainScreen, menuWidth, 1, 5, true);
-            buyButton1 = new ScrollMenu(51, storeScreen, menuWidth, 1, 5, true);
-            buyButton2 = new ScrollMenu(108, storeScreen, menuWidth, 1, 5, true);
-            storeSubButton = new ScrollMenu(51, storeSubScreen, menuWidth, 1, 5, true);
-            menuButton2 = new ScrollMenu(108, storeSubScreen, menuWidth, 1, 5, true);
+            rulesScreen = new ScrollMenu(51, helpTopicsScreen, menuWidth, 1, 5, true);
+            aimGuideHelpScreen = new ScrollMenu(108, helpTopicsScreen, menuWidth, 1, 5, true);
+            optionsRulesScreen = new ScrollMenu(51, optionsHelpTopicsScreen, menuWidth, 1, 5, true);
+            optionsAimGuideHelpScreen = new ScrollMenu(108, optionsHelpTopicsScreen, menuWidth, 1, 5, true);
             slotButton = new ScrollMenu(49, settingsScreen, menuWidth, 1, 5, false);
             slotButton2 = new ScrollMenu(49, optionsSubScreen, menuWidth, 1, 5, false);
         } else if (step == splashFrameCount + 4) {
@@ -1190,14 +1190,14 @@ public final class BPGameCanvas
             soundItem = new MenuItem(57, levelSelectScreen);
             optionsItem = new MenuItem(9, settingsScreen);
             scrollItemScroll = new MenuItem(9, optionsSubScreen);
-            stepItem = new MenuItem(10, storeScreen);
-            stepItem2 = new MenuItem(10, storeSubScreen);
-            buyStoreItem2 = new MenuItem(47, buyButton2);
-            buyStoreItem = new MenuItem(111, buyButton1);
-            buyStoreItem4 = new MenuItem(47, menuButton2);
-            buyStoreItem3 = new MenuItem(111, storeSubButton);
-            buyItem = new MenuItem(24, slotButton);
-            buyItem2 = new MenuItem(24, slotButton2);
+            stepItem = new MenuItem(10, helpTopicsScreen);
+            stepItem2 = new MenuItem(10, optionsHelpTopicsScreen);
+            aimGuideHelpItem = new MenuItem(47, aimGuideHelpScreen);
+            rulesItem = new MenuItem(111, rulesScreen);
+            optionsAimGuideHelpItem = new MenuItem(47, optionsAimGuideHelpScreen);
+            optionsRulesItem = new MenuItem(111, optionsRulesScreen);
+            resetScoresItem = new MenuItem(24, slotButton);
+            optionsResetScoresItem = new MenuItem(24, slotButton2);
             vibrationItem = new MenuItem(47, 18, 2);
             // Restores the saved settings. Note the save field names: savedStat feeds
             // vibrationItem, savedMusicVolume feeds the sound toggle and savedScore feeds the
@@ -1231,16 +1231,16 @@ public final class BPGameCanvas
             mainScreen.addItem(infoItem);
             mainScreen.addItem(stepItem);
             mainScreen.addItem(helpItem);
-            storeScreen.addItem(buyStoreItem);
-            storeScreen.addItem(buyStoreItem2);
-            storeSubScreen.addItem(buyStoreItem3);
-            storeSubScreen.addItem(buyStoreItem4);
+            helpTopicsScreen.addItem(rulesItem);
+            helpTopicsScreen.addItem(aimGuideHelpItem);
+            optionsHelpTopicsScreen.addItem(optionsRulesItem);
+            optionsHelpTopicsScreen.addItem(optionsAimGuideHelpItem);
             loadMoreGames();
             if (moreGamesEnabled) {
                 mainScreen.addItem(wapItem);
             }
             mainScreen.addItem(itemOne);
-            new MenuItem(10, storeSubButton);
+            new MenuItem(10, optionsRulesScreen);
             backItem = new MenuItem(45, mainScreen);
             optionsScreen.addItem(exitItem);
             optionsScreen.addItem(scrollItemScroll);
@@ -1262,9 +1262,9 @@ public final class BPGameCanvas
             if (TextUtil.languageCount() > 1) {
                 settingsScreen.addItem(moreGamesItem);
             }
-            settingsScreen.addItem(buyItem);
+            settingsScreen.addItem(resetScoresItem);
             settingsScreen.addItem(vibrationItem);
-            optionsSubScreen.addItem(buyItem2);
+            optionsSubScreen.addItem(optionsResetScoresItem);
             // The name field is eight 'W' widths wide, centred on x = 120.
             int nameInputWidth = TextUtil.stringWidth("WWWWWWWW", 0, 0);
             nameInput = new NameInput(120 - (nameInputWidth >> 1), nameInputWidth, 20);
@@ -1355,9 +1355,9 @@ public final class BPGameCanvas
         optionsScreen.refreshItems();
         soundButton.refreshItems();
         backButton.refreshItems();
-        buyButton3.refreshItems();
+        sendFailedScreen.refreshItems();
         errorButton.refreshItems();
-        buyButton4.refreshItems();
+        scoreSentScreen.refreshItems();
         retryButton.refreshItems();
     }
 
@@ -1573,7 +1573,7 @@ public final class BPGameCanvas
                         ScrollMenu.closing = false;
                         ScrollMenu.drawPanel(g, 6, (320 - menuAnim.getHeight(0, 0) - menuAnim.getHeight(4, 0) >> 1) - TextUtil.lineHeight(37) / 2 + menuAnim.getHeight(0, 0), TextUtil.lineHeight(0));
                         Stage.drawCaption(g, 37, (320 - menuAnim.getHeight(0, 0) - menuAnim.getHeight(4, 0) >> 1) - TextUtil.lineHeight(37) / 2 + menuAnim.getHeight(0, 0));
-                    } else if (currentScreen == optionsScreen || currentScreen == optionsSubScreen || currentScreen == storeSubButton || currentScreen == slotButton2 || currentScreen == backToOptionsButton || currentScreen == storeSubScreen || currentScreen == menuButton2) {
+                    } else if (currentScreen == optionsScreen || currentScreen == optionsSubScreen || currentScreen == optionsRulesScreen || currentScreen == slotButton2 || currentScreen == backToOptionsButton || currentScreen == optionsHelpTopicsScreen || currentScreen == optionsAimGuideHelpScreen) {
                         drawingOverGame = true;
                         Stage.paint(g);
                         BPGameCanvas.currentScreen.paint(g, 120, BPGameCanvas.scrollY);

@@ -62,7 +62,7 @@ public class Menu {
     public final boolean isScrollable() {
         int i = BPGameCanvas.menuAnim.getHeight(0, 0) + 7;
         // These screens have no header, so the space is counted from y 0.
-        if (this == BPGameCanvas.optionsScreen || this == BPGameCanvas.optionsSubScreen || this == BPGameCanvas.buyButton3 || this == BPGameCanvas.storeSubScreen || this == BPGameCanvas.storeSubScreen || this == BPGameCanvas.buyButton4) {
+        if (this == BPGameCanvas.optionsScreen || this == BPGameCanvas.optionsSubScreen || this == BPGameCanvas.sendFailedScreen || this == BPGameCanvas.optionsHelpTopicsScreen || this == BPGameCanvas.optionsHelpTopicsScreen || this == BPGameCanvas.scoreSentScreen) {
             i = 0;
         }
         boolean flag = false;
@@ -82,7 +82,7 @@ public class Menu {
 
     public void center() {
         int i = BPGameCanvas.menuAnim.getHeight(0, 0) + 7;
-        if (this == BPGameCanvas.optionsScreen || this == BPGameCanvas.optionsSubScreen || this == BPGameCanvas.storeSubScreen || this == BPGameCanvas.buyButton3 || this == BPGameCanvas.buyButton4) {
+        if (this == BPGameCanvas.optionsScreen || this == BPGameCanvas.optionsSubScreen || this == BPGameCanvas.optionsHelpTopicsScreen || this == BPGameCanvas.sendFailedScreen || this == BPGameCanvas.scoreSentScreen) {
             i = 0;
         }
         // Called only to refresh visibleHeight before it is used below.
@@ -115,7 +115,7 @@ public class Menu {
     public void refresh() {
         // Switches to music track 0 unless it is already playing or this is one of the listed
         // panel screens.
-        if (BPGameCanvas.currentMusicTrack != 0 && this != BPGameCanvas.optionsScreen && this != BPGameCanvas.optionsSubScreen && this != BPGameCanvas.buyButton3 && this != BPGameCanvas.slotButton2 && this != BPGameCanvas.backToOptionsButton && this != BPGameCanvas.storeSubScreen && this != BPGameCanvas.buyButton4) {
+        if (BPGameCanvas.currentMusicTrack != 0 && this != BPGameCanvas.optionsScreen && this != BPGameCanvas.optionsSubScreen && this != BPGameCanvas.sendFailedScreen && this != BPGameCanvas.slotButton2 && this != BPGameCanvas.backToOptionsButton && this != BPGameCanvas.optionsHelpTopicsScreen && this != BPGameCanvas.scoreSentScreen) {
             BPGameCanvas.playMusic(0);
         }
         center();
@@ -130,7 +130,7 @@ public class Menu {
     }
 
     public void paint(Graphics g, int x, int ytran) {
-        if (this != BPGameCanvas.optionsScreen && this != BPGameCanvas.optionsSubScreen && this != BPGameCanvas.slotButton2 && this != BPGameCanvas.storeSubScreen && this != BPGameCanvas.buyButton3 && this != BPGameCanvas.buyButton3 && this != BPGameCanvas.buyButton4) {
+        if (this != BPGameCanvas.optionsScreen && this != BPGameCanvas.optionsSubScreen && this != BPGameCanvas.slotButton2 && this != BPGameCanvas.optionsHelpTopicsScreen && this != BPGameCanvas.sendFailedScreen && this != BPGameCanvas.sendFailedScreen && this != BPGameCanvas.scoreSentScreen) {
             BPGameCanvas.bgAnim.drawFrame(9, 0, 0, 0, 0, g);
             int i = BPGameCanvas.bgAnim.getWidth(0, 0);
             int j;

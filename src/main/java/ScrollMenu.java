@@ -66,7 +66,7 @@ public final class ScrollMenu extends Menu {
     }
 
     public final void paintList(Graphics g, int x, int ytran, int listWidth) {
-        if (this != BPGameCanvas.buyButton3 && this != BPGameCanvas.buyButton4 && this != BPGameCanvas.slotButton2 && this != BPGameCanvas.backToOptionsButton && this != BPGameCanvas.levelButton && this != BPGameCanvas.menuButton1 && this != BPGameCanvas.menuButton2 && this != BPGameCanvas.levelButton2 && this != BPGameCanvas.menuButton3 && this != BPGameCanvas.storeSubScreen) {
+        if (this != BPGameCanvas.sendFailedScreen && this != BPGameCanvas.scoreSentScreen && this != BPGameCanvas.slotButton2 && this != BPGameCanvas.backToOptionsButton && this != BPGameCanvas.levelButton && this != BPGameCanvas.menuButton1 && this != BPGameCanvas.optionsAimGuideHelpScreen && this != BPGameCanvas.levelButton2 && this != BPGameCanvas.menuButton3 && this != BPGameCanvas.optionsHelpTopicsScreen) {
             BPGameCanvas.drawBackground(g);
         }
         boolean back = this == BPGameCanvas.backButton || this == BPGameCanvas.backToMainButton || this == BPGameCanvas.restartButton || this == BPGameCanvas.continueButton;
@@ -274,11 +274,11 @@ public final class ScrollMenu extends Menu {
             scrollDown();
             repeatTimer = 3;
         } else if (this != BPGameCanvas.warningButton && this != BPGameCanvas.confirmButton
-                && (this == BPGameCanvas.buyButton3 || this == BPGameCanvas.buyButton4 || this == BPGameCanvas.slotButton2 || this == BPGameCanvas.backToOptionsButton || !Stage.busy) && (key == 299 || key == 304 || key == 305)) {
+                && (this == BPGameCanvas.sendFailedScreen || this == BPGameCanvas.scoreSentScreen || this == BPGameCanvas.slotButton2 || this == BPGameCanvas.backToOptionsButton || !Stage.busy) && (key == 299 || key == 304 || key == 305)) {
             scrollingUp = false;
             scrollingDown = false;
             scrollPosition = 0;
-            if (this == BPGameCanvas.buyButton3 || this == BPGameCanvas.backToOptionsButton || this == BPGameCanvas.slotButton2) {
+            if (this == BPGameCanvas.sendFailedScreen || this == BPGameCanvas.backToOptionsButton || this == BPGameCanvas.slotButton2) {
                 BPGameCanvas.setScreen(parent, null, 100);
                 return;
             }
@@ -351,7 +351,7 @@ public final class ScrollMenu extends Menu {
     public final void setup(int listWidth) {
         // Clearing Stage.busy here re-enables the back keys for screens that check it.
         Stage.busy = false;
-        if (this != BPGameCanvas.levelButton && this != BPGameCanvas.menuButton1 && this != BPGameCanvas.menuButton2 && this != BPGameCanvas.levelButton2) {
+        if (this != BPGameCanvas.levelButton && this != BPGameCanvas.menuButton1 && this != BPGameCanvas.optionsAimGuideHelpScreen && this != BPGameCanvas.levelButton2) {
             titleSlide = 0;
         }
         if (BPGameCanvas.currentScreen != BPGameCanvas.confirmRestartButton) {

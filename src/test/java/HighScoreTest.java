@@ -59,7 +59,7 @@ public class HighScoreTest {
 
         Game.select(BPGameCanvas.mainScreen, BPGameCanvas.optionsItem);
         Game.press(Game.FIRE);
-        Game.select(BPGameCanvas.settingsScreen, BPGameCanvas.buyItem);
+        Game.select(BPGameCanvas.settingsScreen, BPGameCanvas.resetScoresItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.slotButton, BPGameCanvas.currentScreen);
         Game.press(Game.FIRE);

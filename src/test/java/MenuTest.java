@@ -81,18 +81,18 @@ public class MenuTest {
     public void helpTopicsAndAboutScrollAndGoBack() throws Exception {
         Game.select(BPGameCanvas.mainScreen, BPGameCanvas.stepItem);
         Game.press(Game.FIRE);
-        assertEquals(BPGameCanvas.storeScreen, BPGameCanvas.currentScreen);
-        assertEquals(2, BPGameCanvas.storeScreen.items.size());
+        assertEquals(BPGameCanvas.helpTopicsScreen, BPGameCanvas.currentScreen);
+        assertEquals(2, BPGameCanvas.helpTopicsScreen.items.size());
         Game.press(Game.FIRE);
-        assertEquals(BPGameCanvas.buyButton1, BPGameCanvas.currentScreen);
+        assertEquals(BPGameCanvas.rulesScreen, BPGameCanvas.currentScreen);
         Thread.sleep(1000);
-        assertTrue(BPGameCanvas.buyButton1.maxScroll > 0);
+        assertTrue(BPGameCanvas.rulesScreen.maxScroll > 0);
         Game.press(Game.DOWN);
-        assertTrue(BPGameCanvas.buyButton1.scrollPosition > 0);
+        assertTrue(BPGameCanvas.rulesScreen.scrollPosition > 0);
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(BPGameCanvas.storeScreen, BPGameCanvas.currentScreen);
+        assertEquals(BPGameCanvas.helpTopicsScreen, BPGameCanvas.currentScreen);
         Game.press(Game.DOWN, Game.FIRE);
-        assertEquals(BPGameCanvas.buyButton2, BPGameCanvas.currentScreen);
+        assertEquals(BPGameCanvas.aimGuideHelpScreen, BPGameCanvas.currentScreen);
         Game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
         assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
 

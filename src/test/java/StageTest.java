@@ -173,7 +173,7 @@ public class StageTest {
         Game.press(Game.RIGHT_SOFT);
         Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.stepItem2);
         Game.press(Game.FIRE);
-        assertEquals(BPGameCanvas.storeSubScreen, BPGameCanvas.currentScreen);
+        assertEquals(BPGameCanvas.optionsHelpTopicsScreen, BPGameCanvas.currentScreen);
         Game.press(Game.RIGHT_SOFT);
         Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.itemTwo);
         Game.press(Game.FIRE);

@@ -39,7 +39,7 @@ public class UploadTest {
 
         // No server: the failure screen, and the right soft key leads back.
         send();
-        assertEquals(BPGameCanvas.buyButton3, BPGameCanvas.currentScreen);
+        assertEquals(BPGameCanvas.sendFailedScreen, BPGameCanvas.currentScreen);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
 
@@ -55,7 +55,7 @@ public class UploadTest {
                 }
             }
             send();
-            assertEquals(BPGameCanvas.buyButton4, BPGameCanvas.currentScreen);
+            assertEquals(BPGameCanvas.scoreSentScreen, BPGameCanvas.currentScreen);
             InputStream in = new URL("http://localhost:8080/").openStream();
             String list = new String(in.readAllBytes(), "UTF-8");
             in.close();
