@@ -60,13 +60,13 @@ public final class BPGameCanvas
     public int progressValue = 0;
     public int progressMax;
 
-    public static int savedScore = 0;
-    public static int savedMusicVolume = 0;
+    public static int savedVibration = 0;
+    public static int savedSound = 0;
     public static int splashFrameCount = 0;
 
-    public static int savedSlot = -1;
+    public static int savedLanguage = -1;
 
-    public static byte savedStat;
+    public static byte savedAimGuide;
     public static boolean inTextInput = false;
     public static NameInput nameInput;
     public int lastKey = -100;
@@ -769,7 +769,7 @@ public final class BPGameCanvas
                         // first start (parent backButton) it leads on to backButton with selection
                         // 0; from settings it returns there with the selection kept.
                         if (currentScreen == listScreen) {
-                            BPGameCanvas.selectLevel(currentScreen.selectedIndex);
+                            BPGameCanvas.selectLanguage(currentScreen.selectedIndex);
                             Menu screen;
                             int index;
                             if (currentScreen.parent != settingsScreen) {
@@ -1125,15 +1125,15 @@ public final class BPGameCanvas
         if (step == splashFrameCount + 0) {
             menuAnim = new Animation(midlet, "/m.ani", "/m.bgs", null, true, 240, 320);
         } else if (step == splashFrameCount + 1) {
-            // Loads the save before the text step, so savedSlot selects the saved language.
+            // Loads the save before the text step, so savedLanguage selects the saved language.
             loadSave();
             Stage.init();
         } else if (step == splashFrameCount + 2) {
             TextUtil.init(midlet, false);
-            if (savedSlot == -1) {
+            if (savedLanguage == -1) {
                 TextUtil.loadLanguage(midlet, 0);
             } else {
-                TextUtil.loadLanguage(midlet, savedSlot);
+                TextUtil.loadLanguage(midlet, savedLanguage);
             }
         } else if (step == splashFrameCount + 3) {
             Stage.gameAnim = new Animation(midlet, "/k.ani", "/k.bgs", null, true, 240, 320);
@@ -1199,10 +1199,8 @@ public final class BPGameCanvas
             resetScoresItem = new MenuItem(24, slotButton);
             optionsResetScoresItem = new MenuItem(24, slotButton2);
             vibrationItem = new MenuItem(47, 18, 2);
-            // Restores the saved settings. Note the save field names: savedStat feeds
-            // vibrationItem, savedMusicVolume feeds the sound toggle and savedScore feeds the
-            // vibration toggle.
-            vibrationItem.index = savedStat;
+            // Restores the saved settings.
+            vibrationItem.index = savedAimGuide;
             infoItem = new MenuItem(26, playButton);
             helpItem = new MenuItem(11, exitButton);
             if (moreGamesEnabled) {
@@ -1212,9 +1210,9 @@ public final class BPGameCanvas
             itemTwo = new MenuItem(12, backToOptionsButton);
             soundToggleItem = new MenuItem(16, 19, 2);
             volumeItemVariant = new MenuItem(112, 19, 4);
-            soundToggleItem.index = savedMusicVolume;
+            soundToggleItem.index = savedSound;
             vibrateToggleItem = new MenuItem(17, 18, 2);
-            vibrateToggleItem.index = savedScore;
+            vibrateToggleItem.index = savedVibration;
             moreGamesItem = new MenuItem(20, listScreen);
             mainScreen.addItem(continueItem);
             // Without a saved game the continue entry stays in the list but is disabled, and
@@ -1302,7 +1300,7 @@ public final class BPGameCanvas
             Menu parent;
             // With no saved language and more than one available, the language list comes first
             // and leads on to backButton.
-            if (savedSlot == -1) {
+            if (savedLanguage == -1) {
                 if (TextUtil.languageCount() > 1) {
                     menu = listScreen;
                     parent = backButton;
@@ -1311,7 +1309,7 @@ public final class BPGameCanvas
                     parent = mainScreen;
                 }
             } else {
-                TextUtil.loadLanguage(midlet, savedSlot);
+                TextUtil.loadLanguage(midlet, savedLanguage);
                 menu = backButton;
                 parent = mainScreen;
             }
@@ -1341,16 +1339,16 @@ public final class BPGameCanvas
     }
 
     /**
-     * Despite its name, this stores and loads the chosen language. The choice is saved even if
-     * unchanged; texts are reloaded only when it differs from the loaded one.
+     * Stores and loads the chosen language. The choice is saved even if unchanged; texts are
+     * reloaded only when it differs from the loaded one.
      */
-    private static void selectLevel(int level) {
-        BPGameCanvas.savedSlot = level;
+    private static void selectLanguage(int language) {
+        BPGameCanvas.savedLanguage = language;
         BPGameCanvas.saveGame();
-        if (level == TextUtil.currentSlot) {
+        if (language == TextUtil.currentLanguage) {
             return;
         }
-        TextUtil.loadLanguage(midlet, level);
+        TextUtil.loadLanguage(midlet, language);
         mainScreen.refreshItems();
         optionsScreen.refreshItems();
         soundButton.refreshItems();
@@ -1820,7 +1818,7 @@ public final class BPGameCanvas
         try {
             dataOutputStream.writeInt(vibrateToggleItem.index);
             dataOutputStream.writeInt(soundToggleItem.index);
-            dataOutputStream.writeInt(savedSlot);
+            dataOutputStream.writeInt(savedLanguage);
             dataOutputStream.writeByte(BPGameCanvas.vibrationItem.index);
             dataOutputStream.writeUTF(NameInput.name.toString());
             dataOutputStream.writeUTF(NameInput.value);
@@ -1862,10 +1860,10 @@ public final class BPGameCanvas
             data = rs.getRecord(rs.getNextRecordID() - 1);
             byteArrayInputStream = new ByteArrayInputStream(data);
             dataInputStream = new DataInputStream(byteArrayInputStream);
-            savedScore = dataInputStream.readInt();
-            savedMusicVolume = dataInputStream.readInt();
-            savedSlot = dataInputStream.readInt();
-            savedStat = dataInputStream.readByte();
+            savedVibration = dataInputStream.readInt();
+            savedSound = dataInputStream.readInt();
+            savedLanguage = dataInputStream.readInt();
+            savedAimGuide = dataInputStream.readByte();
             NameInput.name = new StringBuffer(dataInputStream.readUTF());
             NameInput.value = dataInputStream.readUTF();
             NameInput.cursor = dataInputStream.readInt();

@@ -21,7 +21,7 @@ public final class TextUtil {
     /** The characters the font draws, by kind: capitals, small letters, digits and signs. */
     public static char[][] charTable;
 
-    public static int currentSlot = -1;
+    public static int currentLanguage = -1;
 
     private static String[] languageNames = new String[0];
 
@@ -60,7 +60,7 @@ public final class TextUtil {
         }
         texts = new String[lines.length - 1];
         System.arraycopy(lines, 1, texts, 0, texts.length);
-        currentSlot = n;
+        currentLanguage = n;
         rows = new String[texts.length][];
         for (int id = 0; id < texts.length; id++) {
             saveValue(id, (ScrollMenu.listMargin - ScrollMenu.innerMargin) << 1, true);

@@ -48,9 +48,9 @@ public class MenuTest {
         Game.press(Game.RIGHT);
         assertEquals(1, BPGameCanvas.vibrationItem.index);
         Game.reloadSave();
-        assertEquals(1 - sound, BPGameCanvas.savedMusicVolume);
-        assertEquals(1, BPGameCanvas.savedScore);
-        assertEquals(1, BPGameCanvas.savedStat);
+        assertEquals(1 - sound, BPGameCanvas.savedSound);
+        assertEquals(1, BPGameCanvas.savedVibration);
+        assertEquals(1, BPGameCanvas.savedAimGuide);
         // Fire flips a toggle too.
         Game.press(Game.FIRE);
         assertEquals(0, BPGameCanvas.vibrationItem.index);
@@ -71,7 +71,7 @@ public class MenuTest {
         assertEquals("Graj", TextUtil.text(8));
         assertEquals("Wyjść z gry?", TextUtil.rows[15][0]);
         Game.reloadSave();
-        assertEquals(1, BPGameCanvas.savedSlot);
+        assertEquals(1, BPGameCanvas.savedLanguage);
         Game.press(Game.FIRE, Game.FIRE);
         assertEquals("Play", TextUtil.text(8));
         Game.press(Game.RIGHT_SOFT);
