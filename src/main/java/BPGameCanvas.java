@@ -140,37 +140,37 @@ public final class BPGameCanvas
     public static ScrollMenu messageScreen;
     public static ScrollMenu promptScreen;
 
-    public static MenuItem musicItem;
-    public static MenuItem soundItem;
+    public static MenuItem playItem;
+    public static MenuItem galleryItem;
     public static MenuItem[] levelItems;
     public static MenuItem slotOneItem;
     public static MenuItem slotTwoItem;
     public static MenuItem slotThreeItem;
     public static MenuItem continueItem;
-    public static MenuItem exitItem;
-    public static MenuItem backItem;
+    public static MenuItem resumeItem;
+    public static MenuItem mainMenuItem;
     public static MenuItem optionsItem;
-    public static MenuItem scrollItemScroll;
+    public static MenuItem optionsSettingsItem;
     public static MenuItem resetScoresItem;
     public static MenuItem optionsResetScoresItem;
-    public static MenuItem vibrationItem;
-    public static MenuItem stepItem;
-    public static MenuItem stepItem2;
+    public static MenuItem aimGuideItem;
+    public static MenuItem helpItem;
+    public static MenuItem optionsHelpItem;
     public static MenuItem rulesItem;
     public static MenuItem aimGuideHelpItem;
     public static MenuItem optionsRulesItem;
     public static MenuItem optionsAimGuideHelpItem;
-    public static MenuItem helpItem;
-    public static MenuItem infoItem;
-    public static MenuItem wapItem;
-    public static MenuItem itemOne;
-    public static MenuItem itemTwo;
+    public static MenuItem aboutItem;
+    public static MenuItem highScoresItem;
+    public static MenuItem moreGamesItem;
+    public static MenuItem exitItem;
+    public static MenuItem optionsExitItem;
     public static MenuItem soundToggleItem;
-    public static MenuItem volumeItemVariant;
+    public static MenuItem musicTrackItem;
     public static MenuItem vibrateToggleItem;
     public static Menu listScreen;
-    public static MenuItem[] moreGamesEntries;
-    public static MenuItem moreGamesItem;
+    public static MenuItem[] languageItems;
+    public static MenuItem languageItem;
 
     public static ScrollMenu playButton;
     public static ScrollMenu continueButton;
@@ -598,7 +598,7 @@ public final class BPGameCanvas
                     return;
                 }
                 // Left and right on the settings screens both flip the two-state items, but they
-                // step the item at volumeItemVariant in opposite directions, clamped to 0..3. A
+                // step the item at musicTrackItem in opposite directions, clamped to 0..3. A
                 // save follows only if a two-state item flipped.
                 if (key == 302 && (currentScreen == settingsScreen || currentScreen == optionsSubScreen)) {
                     boolean changed = false;
@@ -628,15 +628,15 @@ public final class BPGameCanvas
                         }
                         changed = true;
                     }
-                    if (item == vibrationItem) {
-                        vibrationItem.index = vibrationItem.index == 1 ? 0 : 1;
+                    if (item == aimGuideItem) {
+                        aimGuideItem.index = aimGuideItem.index == 1 ? 0 : 1;
                         changed = true;
                     }
-                    if (item == volumeItemVariant) {
-                        if (--volumeItemVariant.index >= 0) {
-                            BPGameCanvas.playMusic(volumeItemVariant.index);
+                    if (item == musicTrackItem) {
+                        if (--musicTrackItem.index >= 0) {
+                            BPGameCanvas.playMusic(musicTrackItem.index);
                         } else {
-                            volumeItemVariant.index = 0;
+                            musicTrackItem.index = 0;
                         }
                     }
                     if (changed) {
@@ -666,15 +666,15 @@ public final class BPGameCanvas
                         }
                         bl = true;
                     }
-                    if (item == vibrationItem) {
-                        vibrationItem.index = vibrationItem.index == 1 ? 0 : 1;
+                    if (item == aimGuideItem) {
+                        aimGuideItem.index = aimGuideItem.index == 1 ? 0 : 1;
                         bl = true;
                     }
-                    if (item == volumeItemVariant) {
-                        if (++volumeItemVariant.index <= 3) {
-                            BPGameCanvas.playMusic(volumeItemVariant.index);
+                    if (item == musicTrackItem) {
+                        if (++musicTrackItem.index <= 3) {
+                            BPGameCanvas.playMusic(musicTrackItem.index);
                         } else {
-                            volumeItemVariant.index = 3;
+                            musicTrackItem.index = 3;
                         }
                     }
                     if (bl) {
@@ -831,7 +831,7 @@ public final class BPGameCanvas
                         if ((item = currentScreen.getSelectedItem()) != null && item.enabled) {
                             // With a single level, this main-menu item opens that level's preview
                             // directly instead of the level list.
-                            if (levelCount == 1 && currentScreen == mainScreen && item == soundItem) {
+                            if (levelCount == 1 && currentScreen == mainScreen && item == galleryItem) {
                                 // A locked level shows warningButton unless the cheat is active.
                                 if (!Stage.unlocked[0] && !cheatActive) {
                                     currentScreen = warningButton;
@@ -975,22 +975,22 @@ public final class BPGameCanvas
                             }
                             currentScreen = previousScreen;
                             if (currentScreen == optionsScreen) {
-                                if (item == backItem) {
+                                if (item == mainMenuItem) {
                                     screenMode = 0;
                                     currentScreen = mainScreen;
                                     setScreen(currentScreen, null, 0);
                                     currentScreen.refresh();
                                     return;
                                 }
-                                // exitItem on the in-game options screen resumes play. Leaving for
-                                // the main menu goes through backItem.
-                                if (item == exitItem) {
+                                // resumeItem resumes play. Leaving for the main menu goes through
+                                // mainMenuItem.
+                                if (item == resumeItem) {
                                     screenMode = 1;
                                     currentScreen = null;
                                     return;
                                 }
                                 item.activate(optionsScreen);
-                                if (item == scrollItemScroll) {
+                                if (item == optionsSettingsItem) {
                                     // scroll up until the whole list fits above the soft keys
                                     Menu screen = currentScreen;
                                     int offset = 0;
@@ -1006,7 +1006,7 @@ public final class BPGameCanvas
                                     }
                                     setScreen(currentScreen, null, 0);
                                 }
-                                if (item == backItem) {
+                                if (item == mainMenuItem) {
                                     BPGameCanvas.playMusic(0);
                                 }
                                 return;
@@ -1032,15 +1032,15 @@ public final class BPGameCanvas
                                     vibrateToggleItem.index = 1;
                                     return;
                                 }
-                                if (item == volumeItemVariant) {
-                                    if (++volumeItemVariant.index <= 3) {
-                                        BPGameCanvas.playMusic(volumeItemVariant.index);
+                                if (item == musicTrackItem) {
+                                    if (++musicTrackItem.index <= 3) {
+                                        BPGameCanvas.playMusic(musicTrackItem.index);
                                         return;
                                     }
-                                    volumeItemVariant.index = 3;
+                                    musicTrackItem.index = 3;
                                     return;
                                 }
-                                if (item == moreGamesItem) {
+                                if (item == languageItem) {
                                     setScreen(listScreen, settingsScreen, 0);
                                     return;
                                 }
@@ -1070,7 +1070,7 @@ public final class BPGameCanvas
                                 }
                                 // Opens the more-games pages from the main menu. The 1x1 draw
                                 // primes the frame geometry, as on exit.
-                                if (item == wapItem) {
+                                if (item == moreGamesItem) {
                                     screenId = 101;
                                     ScrollMenu.closing = true;
                                     ScrollMenu.slideStep = 0;
@@ -1178,42 +1178,42 @@ public final class BPGameCanvas
             loadMusic();
             listScreen = new Menu(groupId, settingsScreen);
             // The language list has one entry per language, with text ids 1000 + i.
-            moreGamesEntries = new MenuItem[TextUtil.languageCount()];
+            languageItems = new MenuItem[TextUtil.languageCount()];
             for (int i = 0; i < TextUtil.languageCount(); ++i) {
-                moreGamesEntries[i] = new MenuItem(1000 + i, null);
-                listScreen.addItem(moreGamesEntries[i]);
+                languageItems[i] = new MenuItem(1000 + i, null);
+                listScreen.addItem(languageItems[i]);
             }
         } else if (step == splashFrameCount + 5) {
             continueItem = new MenuItem(27, null);
-            exitItem = new MenuItem(27, null);
-            musicItem = new MenuItem(8, gameMenuScreen);
-            soundItem = new MenuItem(57, levelSelectScreen);
+            resumeItem = new MenuItem(27, null);
+            playItem = new MenuItem(8, gameMenuScreen);
+            galleryItem = new MenuItem(57, levelSelectScreen);
             optionsItem = new MenuItem(9, settingsScreen);
-            scrollItemScroll = new MenuItem(9, optionsSubScreen);
-            stepItem = new MenuItem(10, helpTopicsScreen);
-            stepItem2 = new MenuItem(10, optionsHelpTopicsScreen);
+            optionsSettingsItem = new MenuItem(9, optionsSubScreen);
+            helpItem = new MenuItem(10, helpTopicsScreen);
+            optionsHelpItem = new MenuItem(10, optionsHelpTopicsScreen);
             aimGuideHelpItem = new MenuItem(47, aimGuideHelpScreen);
             rulesItem = new MenuItem(111, rulesScreen);
             optionsAimGuideHelpItem = new MenuItem(47, optionsAimGuideHelpScreen);
             optionsRulesItem = new MenuItem(111, optionsRulesScreen);
             resetScoresItem = new MenuItem(24, slotButton);
             optionsResetScoresItem = new MenuItem(24, slotButton2);
-            vibrationItem = new MenuItem(47, 18, 2);
+            aimGuideItem = new MenuItem(47, 18, 2);
             // Restores the saved settings.
-            vibrationItem.index = savedAimGuide;
-            infoItem = new MenuItem(26, playButton);
-            helpItem = new MenuItem(11, exitButton);
+            aimGuideItem.index = savedAimGuide;
+            highScoresItem = new MenuItem(26, playButton);
+            aboutItem = new MenuItem(11, exitButton);
             if (moreGamesEnabled) {
-                wapItem = new MenuItem(22, null);
+                moreGamesItem = new MenuItem(22, null);
             }
-            itemOne = new MenuItem(12, backToMainButton);
-            itemTwo = new MenuItem(12, backToOptionsButton);
+            exitItem = new MenuItem(12, backToMainButton);
+            optionsExitItem = new MenuItem(12, backToOptionsButton);
             soundToggleItem = new MenuItem(16, 19, 2);
-            volumeItemVariant = new MenuItem(112, 19, 4);
+            musicTrackItem = new MenuItem(112, 19, 4);
             soundToggleItem.index = savedSound;
             vibrateToggleItem = new MenuItem(17, 18, 2);
             vibrateToggleItem.index = savedVibration;
-            moreGamesItem = new MenuItem(20, listScreen);
+            languageItem = new MenuItem(20, listScreen);
             mainScreen.addItem(continueItem);
             // Without a saved game the continue entry stays in the list but is disabled, and
             // selection starts on the next item.
@@ -1223,28 +1223,28 @@ public final class BPGameCanvas
             } else {
                 continueItem.enabled = true;
             }
-            mainScreen.addItem(musicItem);
-            mainScreen.addItem(soundItem);
+            mainScreen.addItem(playItem);
+            mainScreen.addItem(galleryItem);
             mainScreen.addItem(optionsItem);
-            mainScreen.addItem(infoItem);
-            mainScreen.addItem(stepItem);
+            mainScreen.addItem(highScoresItem);
             mainScreen.addItem(helpItem);
+            mainScreen.addItem(aboutItem);
             helpTopicsScreen.addItem(rulesItem);
             helpTopicsScreen.addItem(aimGuideHelpItem);
             optionsHelpTopicsScreen.addItem(optionsRulesItem);
             optionsHelpTopicsScreen.addItem(optionsAimGuideHelpItem);
             loadMoreGames();
             if (moreGamesEnabled) {
-                mainScreen.addItem(wapItem);
+                mainScreen.addItem(moreGamesItem);
             }
-            mainScreen.addItem(itemOne);
+            mainScreen.addItem(exitItem);
             new MenuItem(10, optionsRulesScreen);
-            backItem = new MenuItem(45, mainScreen);
-            optionsScreen.addItem(exitItem);
-            optionsScreen.addItem(scrollItemScroll);
-            optionsScreen.addItem(stepItem2);
-            optionsScreen.addItem(backItem);
-            optionsScreen.addItem(itemTwo);
+            mainMenuItem = new MenuItem(45, mainScreen);
+            optionsScreen.addItem(resumeItem);
+            optionsScreen.addItem(optionsSettingsItem);
+            optionsScreen.addItem(optionsHelpItem);
+            optionsScreen.addItem(mainMenuItem);
+            optionsScreen.addItem(optionsExitItem);
             slotOneItem = new MenuItem(52, slotTwoScreen);
             slotTwoItem = new MenuItem(41, slotOneScreen);
             slotThreeItem = new MenuItem(68, slotThreeScreen);
@@ -1254,14 +1254,14 @@ public final class BPGameCanvas
             settingsScreen.addItem(soundToggleItem);
             // The same toggle objects sit on both settings screens, so their state always matches.
             optionsSubScreen.addItem(soundToggleItem);
-            optionsSubScreen.addItem(volumeItemVariant);
+            optionsSubScreen.addItem(musicTrackItem);
             settingsScreen.addItem(vibrateToggleItem);
             optionsSubScreen.addItem(vibrateToggleItem);
             if (TextUtil.languageCount() > 1) {
-                settingsScreen.addItem(moreGamesItem);
+                settingsScreen.addItem(languageItem);
             }
             settingsScreen.addItem(resetScoresItem);
-            settingsScreen.addItem(vibrationItem);
+            settingsScreen.addItem(aimGuideItem);
             optionsSubScreen.addItem(optionsResetScoresItem);
             // The name field is eight 'W' widths wide, centred on x = 120.
             int nameInputWidth = TextUtil.stringWidth("WWWWWWWW", 0, 0);
@@ -1809,7 +1809,7 @@ public final class BPGameCanvas
 
     /**
      * Record layout, which loadSave() must read in the same order: int vibration toggle, int sound
-     * toggle, int language, byte vibrationItem, UTF name, UTF value, int cursor, boolean
+     * toggle, int language, byte aimGuideItem, UTF name, UTF value, int cursor, boolean
      * allUnlocked, then one boolean per level. Any failure is ignored.
      */
     public static void saveGame() {
@@ -1819,7 +1819,7 @@ public final class BPGameCanvas
             dataOutputStream.writeInt(vibrateToggleItem.index);
             dataOutputStream.writeInt(soundToggleItem.index);
             dataOutputStream.writeInt(savedLanguage);
-            dataOutputStream.writeByte(BPGameCanvas.vibrationItem.index);
+            dataOutputStream.writeByte(BPGameCanvas.aimGuideItem.index);
             dataOutputStream.writeUTF(NameInput.name.toString());
             dataOutputStream.writeUTF(NameInput.value);
             dataOutputStream.writeInt(NameInput.cursor);

@@ -137,7 +137,7 @@ public final class Stage {
             save();
             showMessage(BPGameCanvas.menuButton3);
         }
-        BPGameCanvas.playMusic(BPGameCanvas.volumeItemVariant.index);
+        BPGameCanvas.playMusic(BPGameCanvas.musicTrackItem.index);
     }
 
     public static void continueGame() {
@@ -534,7 +534,7 @@ public final class Stage {
             gameAnim.drawFrame(b[2], 0, b[0], b[1], 0, g);
         }
         // The aim guide: dots along the line the shot will take, bouncing off the walls.
-        if (BPGameCanvas.vibrationItem.index == 0 && !flying) {
+        if (BPGameCanvas.aimGuideItem.index == 0 && !flying) {
             double x = SHOOTER_X;
             double y = SHOOTER_Y;
             double dx = Math.cos(Math.toRadians(aim));

@@ -9,7 +9,7 @@ public class ExitTest {
     public void exitAsksThenShowsMoreGamesAndRightSoftKeyQuits() throws Exception {
         Game.toMainMenu();
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(BPGameCanvas.itemOne, BPGameCanvas.mainScreen.getSelectedItem());
+        assertEquals(BPGameCanvas.exitItem, BPGameCanvas.mainScreen.getSelectedItem());
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.backToMainButton, BPGameCanvas.currentScreen);
         Game.press(Game.FIRE);

@@ -120,7 +120,7 @@ public final class Game {
      * opening message go. A saved game is given up when the game asks.
      */
     public static void play(MenuItem mode) throws Exception {
-        select(BPGameCanvas.mainScreen, BPGameCanvas.musicItem);
+        select(BPGameCanvas.mainScreen, BPGameCanvas.playItem);
         press(FIRE);
         select(BPGameCanvas.gameMenuScreen, mode);
         press(FIRE, FIRE);

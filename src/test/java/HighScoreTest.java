@@ -52,7 +52,7 @@ public class HighScoreTest {
         assertEquals("BOB", BPGameCanvas.highScoreNames[0][1]);
 
         Game.press(Game.RIGHT_SOFT);
-        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.infoItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.highScoresItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.playButton, BPGameCanvas.currentScreen);
         Game.press(Game.RIGHT_SOFT);

@@ -20,17 +20,17 @@ public class MenuTest {
     public void mainMenuWrapsSkippingDisabledContinueAndRightSoftKeyJumpsToExit() throws Exception {
         Menu menu = BPGameCanvas.mainScreen;
         assertFalse(BPGameCanvas.continueItem.enabled);
-        Game.select(menu, BPGameCanvas.musicItem);
+        Game.select(menu, BPGameCanvas.playItem);
         Game.press(Game.UP);
-        assertEquals(BPGameCanvas.itemOne, menu.getSelectedItem());
+        assertEquals(BPGameCanvas.exitItem, menu.getSelectedItem());
         Game.press(Game.DOWN);
-        assertEquals(BPGameCanvas.musicItem, menu.getSelectedItem());
+        assertEquals(BPGameCanvas.playItem, menu.getSelectedItem());
         Game.press(Game.DOWN);
-        assertEquals(BPGameCanvas.soundItem, menu.getSelectedItem());
+        assertEquals(BPGameCanvas.galleryItem, menu.getSelectedItem());
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(BPGameCanvas.itemOne, menu.getSelectedItem());
+        assertEquals(BPGameCanvas.exitItem, menu.getSelectedItem());
         Game.press(Game.DOWN);
-        assertEquals(BPGameCanvas.musicItem, menu.getSelectedItem());
+        assertEquals(BPGameCanvas.playItem, menu.getSelectedItem());
     }
 
     @Test
@@ -44,16 +44,16 @@ public class MenuTest {
         Game.select(BPGameCanvas.settingsScreen, BPGameCanvas.vibrateToggleItem);
         Game.press(Game.LEFT);
         assertEquals(1, BPGameCanvas.vibrateToggleItem.index);
-        Game.select(BPGameCanvas.settingsScreen, BPGameCanvas.vibrationItem);
+        Game.select(BPGameCanvas.settingsScreen, BPGameCanvas.aimGuideItem);
         Game.press(Game.RIGHT);
-        assertEquals(1, BPGameCanvas.vibrationItem.index);
+        assertEquals(1, BPGameCanvas.aimGuideItem.index);
         Game.reloadSave();
         assertEquals(1 - sound, BPGameCanvas.savedSound);
         assertEquals(1, BPGameCanvas.savedVibration);
         assertEquals(1, BPGameCanvas.savedAimGuide);
         // Fire flips a toggle too.
         Game.press(Game.FIRE);
-        assertEquals(0, BPGameCanvas.vibrationItem.index);
+        assertEquals(0, BPGameCanvas.aimGuideItem.index);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
     }
@@ -62,7 +62,7 @@ public class MenuTest {
     public void languageChoiceIsSavedAndReloadsTexts() throws Exception {
         Game.select(BPGameCanvas.mainScreen, BPGameCanvas.optionsItem);
         Game.press(Game.FIRE);
-        Game.select(BPGameCanvas.settingsScreen, BPGameCanvas.moreGamesItem);
+        Game.select(BPGameCanvas.settingsScreen, BPGameCanvas.languageItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.listScreen, BPGameCanvas.currentScreen);
         Game.press(Game.DOWN);
@@ -79,7 +79,7 @@ public class MenuTest {
 
     @Test
     public void helpTopicsAndAboutScrollAndGoBack() throws Exception {
-        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.stepItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.helpItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.helpTopicsScreen, BPGameCanvas.currentScreen);
         assertEquals(2, BPGameCanvas.helpTopicsScreen.items.size());
@@ -96,7 +96,7 @@ public class MenuTest {
         Game.press(Game.RIGHT_SOFT, Game.RIGHT_SOFT);
         assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
 
-        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.helpItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.aboutItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.exitButton, BPGameCanvas.currentScreen);
         Thread.sleep(1000);
@@ -108,7 +108,7 @@ public class MenuTest {
 
     @Test
     public void moreGamesPagesTurnAndScrollTheirText() throws Exception {
-        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.wapItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.moreGamesItem);
         Game.press(Game.FIRE);
         assertEquals(101, BPGameCanvas.screenId);
         assertTrue(BPGameCanvas.moreGamesLines[0][0].startsWith("More bubble games"));

@@ -23,7 +23,7 @@ public class StageTest {
             Game.press(Game.LEFT_SOFT);
         }
         if (BPGameCanvas.currentScreen == BPGameCanvas.optionsScreen) {
-            Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.backItem);
+            Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.mainMenuItem);
             Game.press(Game.FIRE);
         }
         while (BPGameCanvas.currentScreen != BPGameCanvas.mainScreen) {
@@ -75,7 +75,7 @@ public class StageTest {
         // Left by the soft key some ticks after the last save, the clock comes back as it stood.
         Game.press(Game.LEFT_SOFT);
         int left = ((Integer) Game.get(Stage.class, "timeLeft")).intValue();
-        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.backItem);
+        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.mainMenuItem);
         Game.press(Game.FIRE);
         Game.select(BPGameCanvas.mainScreen, BPGameCanvas.continueItem);
         Game.press(Game.FIRE);
@@ -119,7 +119,7 @@ public class StageTest {
         Game.reloadSave();
         assertTrue(Stage.unlocked[3]);
         assertFalse(BPGameCanvas.continueItem.enabled);
-        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.soundItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.galleryItem);
         Game.press(Game.FIRE);
         Game.select(BPGameCanvas.levelSelectScreen, BPGameCanvas.levelItems[3]);
         Game.press(Game.FIRE);
@@ -136,7 +136,7 @@ public class StageTest {
     @Test
     public void endlessIsLockedUntilUnlockedThenPushesRowsAndCountsClearedBubbles() throws Exception {
         Stage.allUnlocked = false;
-        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.musicItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.playItem);
         Game.press(Game.FIRE);
         Game.select(BPGameCanvas.gameMenuScreen, BPGameCanvas.slotThreeItem);
         Game.press(Game.FIRE);
@@ -167,19 +167,19 @@ public class StageTest {
         assertEquals(1, BPGameCanvas.screenMode);
 
         Game.press(Game.RIGHT_SOFT);
-        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.scrollItemScroll);
+        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.optionsSettingsItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.optionsSubScreen, BPGameCanvas.currentScreen);
         Game.press(Game.RIGHT_SOFT);
-        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.stepItem2);
+        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.optionsHelpItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.optionsHelpTopicsScreen, BPGameCanvas.currentScreen);
         Game.press(Game.RIGHT_SOFT);
-        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.itemTwo);
+        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.optionsExitItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.backToOptionsButton, BPGameCanvas.currentScreen);
         Game.press(Game.RIGHT_SOFT);
-        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.exitItem);
+        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.resumeItem);
         Game.press(Game.FIRE);
         assertEquals(1, BPGameCanvas.screenMode);
 
@@ -195,7 +195,7 @@ public class StageTest {
         assertFalse(((Boolean) Game.get(Stage.class, "flying")).booleanValue());
 
         Game.press(Game.LEFT_SOFT);
-        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.backItem);
+        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.mainMenuItem);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
     }
@@ -207,7 +207,7 @@ public class StageTest {
         Game.shoot(0);
         assertTrue(Stage.canContinue());
         Game.press(Game.LEFT_SOFT);
-        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.backItem);
+        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.mainMenuItem);
         Game.press(Game.FIRE);
         assertTrue(BPGameCanvas.continueItem.enabled);
 
@@ -221,9 +221,9 @@ public class StageTest {
         assertEquals(1, Game.bubbles());
 
         Game.press(Game.LEFT_SOFT);
-        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.backItem);
+        Game.select(BPGameCanvas.optionsScreen, BPGameCanvas.mainMenuItem);
         Game.press(Game.FIRE);
-        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.musicItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.playItem);
         Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
         assertEquals(BPGameCanvas.continueButton, BPGameCanvas.currentScreen);
         assertEquals(53, BPGameCanvas.continueButton.listIndex);

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class UploadTest {
 
     private static void send() throws Exception {
-        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.infoItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.highScoresItem);
         Game.press(Game.FIRE);
         Game.press(Game.LEFT_SOFT);
         assertEquals(BPGameCanvas.errorButton, BPGameCanvas.currentScreen);
@@ -28,7 +28,7 @@ public class UploadTest {
         Game.toMainMenu();
 
         // A table whose top score is 0 offers nothing to send.
-        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.infoItem);
+        Game.select(BPGameCanvas.mainScreen, BPGameCanvas.highScoresItem);
         Game.press(Game.FIRE, Game.LEFT_SOFT);
         assertEquals(BPGameCanvas.playButton, BPGameCanvas.currentScreen);
         Game.press(Game.RIGHT_SOFT);
