@@ -109,7 +109,7 @@ public final class BPGameCanvas
     public static short textHeight;
 
     public static Menu currentScreen;
-    public static ScrollMenu backButton;
+    public static ScrollMenu soundPromptScreen;
     public static Menu mainScreen;
     public static Menu levelSelectScreen;
     public static Menu gameMenuScreen;
@@ -125,7 +125,7 @@ public final class BPGameCanvas
 
     public static ScrollMenu backToMainButton;
     public static ScrollMenu backToOptionsButton;
-    public static ScrollMenu exitButton;
+    public static ScrollMenu aboutScreen;
     public static ScrollMenu soundButton;
     public static ScrollMenu rulesScreen;
     public static ScrollMenu aimGuideHelpScreen;
@@ -172,7 +172,7 @@ public final class BPGameCanvas
     public static MenuItem[] languageItems;
     public static MenuItem languageItem;
 
-    public static ScrollMenu playButton;
+    public static ScrollMenu highScoreScreen;
     public static ScrollMenu continueButton;
     public static ScrollMenu levelButton;
     public static ScrollMenu confirmRestartButton;
@@ -184,8 +184,8 @@ public final class BPGameCanvas
 
     public static final String[] bpNames = new String[]{"Ceil", "Time", "Infinity"};
 
-    public static ScrollMenu errorButton;
-    public static ScrollMenu retryButton;
+    public static ScrollMenu sendScoreScreen;
+    public static ScrollMenu sendingScreen;
     public static ScrollMenu scoreSentScreen;
     public static ScrollMenu sendFailedScreen;
     public static ScrollMenu slotButton;
@@ -497,9 +497,9 @@ public final class BPGameCanvas
      * level preview.
      */
     public final void handleInput() {
-        // retryButton is shown while a score upload runs, so all keys are ignored until
+        // sendingScreen is shown while a score upload runs, so all keys are ignored until
         // requestUrl() swaps the screen.
-        if (currentScreen == retryButton) {
+        if (currentScreen == sendingScreen) {
             return;
         }
         int key = BPGameCanvas.mapKey(pendingKey);
@@ -521,7 +521,7 @@ public final class BPGameCanvas
                 }
                 selectedLevelIndex = (byte) (Stage.gameMode - 1);
                 screenMode = 0;
-                currentScreen = playButton;
+                currentScreen = highScoreScreen;
                 setScreen(currentScreen, null, 100);
                 return;
             }
@@ -688,10 +688,10 @@ public final class BPGameCanvas
                         currentScreen.refresh();
                         return;
                     }
-                    // backButton is the screen shown at first start, with selection 0. The right
-                    // soft key allows music but leaves sound off. Fire or the left soft key turns
-                    // sound on (line 703).
-                    if (currentScreen == backButton) {
+                    // soundPromptScreen is shown at first start, with selection 0. The right soft
+                    // key allows music but leaves sound off. Fire or the left soft key turns sound
+                    // on (below).
+                    if (currentScreen == soundPromptScreen) {
                         musicAllowed = true;
                         soundToggleItem.index = 0;
                         setScreen(mainScreen, null, 0);
@@ -706,10 +706,10 @@ public final class BPGameCanvas
                         return;
                     }
                     if (currentScreen == scoreSentScreen) {
-                        setScreen(playButton, null, 100);
+                        setScreen(highScoreScreen, null, 100);
                         return;
                     }
-                    if (currentScreen == listScreen && currentScreen.parent == backButton) {
+                    if (currentScreen == listScreen && currentScreen.parent == soundPromptScreen) {
                         return;
                     }
                     if (currentScreen == gameMenuScreen && soundToggleItem.index > 0) {
@@ -766,14 +766,14 @@ public final class BPGameCanvas
                             return;
                         }
                         // listScreen is the language list. The choice is saved immediately. At
-                        // first start (parent backButton) it leads on to backButton with selection
+                        // first start (parent soundPromptScreen) it leads on there with selection
                         // 0; from settings it returns there with the selection kept.
                         if (currentScreen == listScreen) {
                             BPGameCanvas.selectLanguage(currentScreen.selectedIndex);
                             Menu screen;
                             int index;
                             if (currentScreen.parent != settingsScreen) {
-                                screen = backButton;
+                                screen = soundPromptScreen;
                                 index = 0;
                             } else {
                                 if (currentScreen.parent != settingsScreen) {
@@ -800,18 +800,18 @@ public final class BPGameCanvas
                             BPGameCanvas.drawMoreGames(dummy.getGraphics());
                             return;
                         }
-                        // Starts uploading the top score and shows retryButton, which blocks input
+                        // Uploads the top score and shows sendingScreen, which blocks input
                         // until requestUrl() reports back.
-                        if (currentScreen == errorButton) {
-                            currentScreen = retryButton;
+                        if (currentScreen == sendScoreScreen) {
+                            currentScreen = sendingScreen;
                             startDownload();
                             return;
                         }
-                        if (currentScreen == playButton && BPGameCanvas.highScoreValues[selectedLevelIndex][0] != 0) {
-                            errorButton.parent = playButton;
-                            Menu.setMenu(errorButton);
+                        if (currentScreen == highScoreScreen && BPGameCanvas.highScoreValues[selectedLevelIndex][0] != 0) {
+                            sendScoreScreen.parent = highScoreScreen;
+                            Menu.setMenu(sendScoreScreen);
                         }
-                        if (currentScreen == backButton) {
+                        if (currentScreen == soundPromptScreen) {
                             if (key == 304 || key == 299) {
                                 musicAllowed = true;
                                 soundToggleItem.index = 1;
@@ -1145,7 +1145,7 @@ public final class BPGameCanvas
             levelSelectScreen = new Menu(groupId, mainScreen);
             settingsScreen = new Menu(groupId, mainScreen);
             helpTopicsScreen = new Menu(groupId, mainScreen);
-            playButton = new ScrollMenu(0, mainScreen, menuWidth, 1, 5, false);
+            highScoreScreen = new ScrollMenu(0, mainScreen, menuWidth, 1, 5, false);
             continueButton = new ScrollMenu(53, mainScreen, menuWidth, 1, 5, false);
             levelButton = new ScrollMenu(89, null, menuWidth, 1, 5, false);
             levelButton.menuId = groupId;
@@ -1159,15 +1159,15 @@ public final class BPGameCanvas
             optionsSubScreen = new Menu(groupId, optionsScreen);
             helpScreen = new Menu(groupId, gameMenuScreen);
             optionsHelpTopicsScreen = new Menu(groupId, optionsScreen);
-            backButton = new ScrollMenu(5, mainScreen, menuWidth, 1, 5, false);
+            soundPromptScreen = new ScrollMenu(5, mainScreen, menuWidth, 1, 5, false);
             backToMainButton = new ScrollMenu(15, mainScreen, menuWidth, 1, 5, false);
             backToOptionsButton = new ScrollMenu(15, optionsScreen, menuWidth, 1, 5, false);
-            errorButton = new ScrollMenu(36, playButton, menuWidth, 1, 5, false);
-            retryButton = new ScrollMenu(41, playButton, menuWidth, 1, 5, true);
+            sendScoreScreen = new ScrollMenu(36, highScoreScreen, menuWidth, 1, 5, false);
+            sendingScreen = new ScrollMenu(41, highScoreScreen, menuWidth, 1, 5, true);
             scoreSentScreen = new ScrollMenu(38, mainScreen, menuWidth, 1, 5, false);
             sendFailedScreen = new ScrollMenu(39, mainScreen, menuWidth, 1, 5, true);
             soundButton = new ScrollMenu(15, backToMainButton, menuWidth, 1, 5, true);
-            exitButton = new ScrollMenu(14, mainScreen, menuWidth, 1, 5, true);
+            aboutScreen = new ScrollMenu(14, mainScreen, menuWidth, 1, 5, true);
             rulesScreen = new ScrollMenu(51, helpTopicsScreen, menuWidth, 1, 5, true);
             aimGuideHelpScreen = new ScrollMenu(108, helpTopicsScreen, menuWidth, 1, 5, true);
             optionsRulesScreen = new ScrollMenu(51, optionsHelpTopicsScreen, menuWidth, 1, 5, true);
@@ -1201,8 +1201,8 @@ public final class BPGameCanvas
             aimGuideItem = new MenuItem(47, 18, 2);
             // Restores the saved settings.
             aimGuideItem.index = savedAimGuide;
-            highScoresItem = new MenuItem(26, playButton);
-            aboutItem = new MenuItem(11, exitButton);
+            highScoresItem = new MenuItem(26, highScoreScreen);
+            aboutItem = new MenuItem(11, aboutScreen);
             if (moreGamesEnabled) {
                 moreGamesItem = new MenuItem(22, null);
             }
@@ -1299,18 +1299,18 @@ public final class BPGameCanvas
             Menu menu;
             Menu parent;
             // With no saved language and more than one available, the language list comes first
-            // and leads on to backButton.
+            // and leads on to soundPromptScreen.
             if (savedLanguage == -1) {
                 if (TextUtil.languageCount() > 1) {
                     menu = listScreen;
-                    parent = backButton;
+                    parent = soundPromptScreen;
                 } else {
-                    menu = backButton;
+                    menu = soundPromptScreen;
                     parent = mainScreen;
                 }
             } else {
                 TextUtil.loadLanguage(midlet, savedLanguage);
-                menu = backButton;
+                menu = soundPromptScreen;
                 parent = mainScreen;
             }
             setScreen(menu, parent, 0);
@@ -1352,11 +1352,11 @@ public final class BPGameCanvas
         mainScreen.refreshItems();
         optionsScreen.refreshItems();
         soundButton.refreshItems();
-        backButton.refreshItems();
+        soundPromptScreen.refreshItems();
         sendFailedScreen.refreshItems();
-        errorButton.refreshItems();
+        sendScoreScreen.refreshItems();
         scoreSentScreen.refreshItems();
-        retryButton.refreshItems();
+        sendingScreen.refreshItems();
     }
 
     /**
@@ -1565,7 +1565,7 @@ public final class BPGameCanvas
                 if (screenId == 101 || screenId == 102) {
                     drawMoreGames(g);
                 } else if (screenId == 0) {
-                    if (currentScreen == retryButton) {
+                    if (currentScreen == sendingScreen) {
                         drawBackground(g);
                         menuAnim.drawFrame(0, 0, 240 - menuAnim.getWidth(0, 0) >> 1, 0, 0, g);
                         ScrollMenu.closing = false;

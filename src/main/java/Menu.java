@@ -148,9 +148,9 @@ public class Menu {
         } else {
             Stage.fillPanel(g, (240 - BPGameCanvas.menuAnim.getWidth(1, 0)) / 2 - 8, ytran - 8, BPGameCanvas.menuAnim.getWidth(1, 0) + 16, totalHeight + 16);
         }
-        if (BPGameCanvas.currentScreen == BPGameCanvas.playButton) {
+        if (BPGameCanvas.currentScreen == BPGameCanvas.highScoreScreen) {
             BPGameCanvas.drawSoftKeys(g, 4, 0);
-        } else if ((BPGameCanvas.currentScreen == BPGameCanvas.listScreen && BPGameCanvas.currentScreen.parent == BPGameCanvas.backButton) || BPGameCanvas.currentScreen == BPGameCanvas.mainScreen) {
+        } else if ((BPGameCanvas.currentScreen == BPGameCanvas.listScreen && BPGameCanvas.currentScreen.parent == BPGameCanvas.soundPromptScreen) || BPGameCanvas.currentScreen == BPGameCanvas.mainScreen) {
             BPGameCanvas.drawSoftKeys(g, 4, -100);
         } else {
             BPGameCanvas.drawSoftKeys(g, 4, this == BPGameCanvas.mainScreen ? 1 : 0);

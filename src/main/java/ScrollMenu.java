@@ -69,13 +69,13 @@ public final class ScrollMenu extends Menu {
         if (this != BPGameCanvas.sendFailedScreen && this != BPGameCanvas.scoreSentScreen && this != BPGameCanvas.slotButton2 && this != BPGameCanvas.backToOptionsButton && this != BPGameCanvas.levelButton && this != BPGameCanvas.menuButton1 && this != BPGameCanvas.optionsAimGuideHelpScreen && this != BPGameCanvas.levelButton2 && this != BPGameCanvas.menuButton3 && this != BPGameCanvas.optionsHelpTopicsScreen) {
             BPGameCanvas.drawBackground(g);
         }
-        boolean back = this == BPGameCanvas.backButton || this == BPGameCanvas.backToMainButton || this == BPGameCanvas.restartButton || this == BPGameCanvas.continueButton;
+        boolean back = this == BPGameCanvas.soundPromptScreen || this == BPGameCanvas.backToMainButton || this == BPGameCanvas.restartButton || this == BPGameCanvas.continueButton;
         if (back) {
             BPGameCanvas.menuAnim.drawFrame(0, 0, (240 - BPGameCanvas.menuAnim.getWidth(0, 0)) >> 1, 0, 0, g);
         }
         int j = BPGameCanvas.menuAnim.getHeight(2, 0) + BPGameCanvas.bgAnim.getHeight(2, 0) + 4;
         int k = 320 - j * 2;
-        if (this == BPGameCanvas.playButton) {
+        if (this == BPGameCanvas.highScoreScreen) {
             // Opening animation: the panel grows from its center
             if (closing) {
                 // The panel's half height is slideStep * slideUnit * 2, e.g. step 3, unit 2 gives
@@ -143,7 +143,7 @@ public final class ScrollMenu extends Menu {
         if (this == BPGameCanvas.messageScreen || this == BPGameCanvas.promptScreen) {
             k1 = -100;
         }
-        if (this == BPGameCanvas.backButton || this == BPGameCanvas.backToMainButton || this == BPGameCanvas.restartButton || this == BPGameCanvas.continueButton || this == BPGameCanvas.slotButton || this == BPGameCanvas.slotButton2 || this == BPGameCanvas.backToOptionsButton) {
+        if (this == BPGameCanvas.soundPromptScreen || this == BPGameCanvas.backToMainButton || this == BPGameCanvas.restartButton || this == BPGameCanvas.continueButton || this == BPGameCanvas.slotButton || this == BPGameCanvas.slotButton2 || this == BPGameCanvas.backToOptionsButton) {
             i2 = 1;
         } else if (this == BPGameCanvas.warningButton || this == BPGameCanvas.confirmButton) {
             i2 = -100;
@@ -243,7 +243,7 @@ public final class ScrollMenu extends Menu {
         if (closing) {
             return;
         }
-        if (this == BPGameCanvas.playButton) {
+        if (this == BPGameCanvas.highScoreScreen) {
             if (key == 303) {
                 BPGameCanvas.selectedLevelIndex++;
                 if (BPGameCanvas.selectedLevelIndex >= 3) {
@@ -328,7 +328,7 @@ public final class ScrollMenu extends Menu {
         // value of 0 or less instead.
         int i = (TextUtil.lineHeight(listIndex) + width) * overflow;
         BPGameCanvas.scrollY = 160 - (i >> 1);
-        if (this == BPGameCanvas.backButton || this == BPGameCanvas.backToMainButton || this == BPGameCanvas.restartButton || this == BPGameCanvas.continueButton) {
+        if (this == BPGameCanvas.soundPromptScreen || this == BPGameCanvas.backToMainButton || this == BPGameCanvas.restartButton || this == BPGameCanvas.continueButton) {
             // Back-style screens center between the header and the bottom frame instead of on the
             // screen midpoint.
             BPGameCanvas.scrollY = (320 - BPGameCanvas.menuAnim.getHeight(0, 0) - BPGameCanvas.bgAnim.getHeight(3, 0) >> 1) + BPGameCanvas.menuAnim.getHeight(0, 0);
@@ -367,7 +367,7 @@ public final class ScrollMenu extends Menu {
             }
         }
         overflow = TextUtil.rows[listIndex].length;
-        if (this == BPGameCanvas.playButton) {
+        if (this == BPGameCanvas.highScoreScreen) {
             // The play screen counts 7 lines: a two-line title plus 5 scores.
             overflow = 7;
         }
@@ -380,7 +380,7 @@ public final class ScrollMenu extends Menu {
         // 196.
         int i1 = overflow * (TextUtil.lineHeight(listIndex) + width) - width;
         int j1 = k / (TextUtil.lineHeight(listIndex) + width);
-        if (!scrollable || this == BPGameCanvas.playButton) {
+        if (!scrollable || this == BPGameCanvas.highScoreScreen) {
             top = (short) BPGameCanvas.scrollY;
             totalHeight2 = (short) i1;
         } else if (i1 < l) {

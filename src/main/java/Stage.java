@@ -468,7 +468,7 @@ public final class Stage {
         }
         BPGameCanvas.selectedLevelIndex = (byte) (gameMode - 1);
         BPGameCanvas.screenMode = 0;
-        BPGameCanvas.setScreen(BPGameCanvas.playButton, null, 100);
+        BPGameCanvas.setScreen(BPGameCanvas.highScoreScreen, null, 100);
     }
 
     public static void keyPressed(int key) {

@@ -41,7 +41,7 @@ public final class Game {
         if (BPGameCanvas.currentScreen == BPGameCanvas.listScreen) {
             press(FIRE);
         }
-        if (BPGameCanvas.currentScreen == BPGameCanvas.backButton) {
+        if (BPGameCanvas.currentScreen == BPGameCanvas.soundPromptScreen) {
             press(RIGHT_SOFT);
         }
     }

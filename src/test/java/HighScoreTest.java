@@ -33,7 +33,7 @@ public class HighScoreTest {
         assertEquals("BOB A", BPGameCanvas.nameInput.getText());
         Game.press(Game.RIGHT, Game.RIGHT_SOFT, Game.RIGHT_SOFT);
         Game.press(Game.LEFT_SOFT);
-        assertEquals(BPGameCanvas.playButton, BPGameCanvas.currentScreen);
+        assertEquals(BPGameCanvas.highScoreScreen, BPGameCanvas.currentScreen);
         assertEquals(0, BPGameCanvas.selectedLevelIndex);
         assertArrayEquals(new short[] {200, 120, 100, 50, 0}, BPGameCanvas.highScoreValues[0]);
         assertEquals("BOB", BPGameCanvas.highScoreNames[0][1]);
@@ -54,7 +54,7 @@ public class HighScoreTest {
         Game.press(Game.RIGHT_SOFT);
         Game.select(BPGameCanvas.mainScreen, BPGameCanvas.highScoresItem);
         Game.press(Game.FIRE);
-        assertEquals(BPGameCanvas.playButton, BPGameCanvas.currentScreen);
+        assertEquals(BPGameCanvas.highScoreScreen, BPGameCanvas.currentScreen);
         Game.press(Game.RIGHT_SOFT);
 
         Game.select(BPGameCanvas.mainScreen, BPGameCanvas.optionsItem);

@@ -98,10 +98,10 @@ public class MenuTest {
 
         Game.select(BPGameCanvas.mainScreen, BPGameCanvas.aboutItem);
         Game.press(Game.FIRE);
-        assertEquals(BPGameCanvas.exitButton, BPGameCanvas.currentScreen);
+        assertEquals(BPGameCanvas.aboutScreen, BPGameCanvas.currentScreen);
         Thread.sleep(1000);
         Game.press(Game.DOWN);
-        assertTrue(BPGameCanvas.exitButton.scrollPosition > 0);
+        assertTrue(BPGameCanvas.aboutScreen.scrollPosition > 0);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
     }

@@ -87,7 +87,7 @@ public class StageTest {
         Game.press(Game.FIRE);
         assertFalse(BPGameCanvas.inTextInput);
         assertEquals(0, BPGameCanvas.screenMode);
-        assertEquals(BPGameCanvas.playButton, BPGameCanvas.currentScreen);
+        assertEquals(BPGameCanvas.highScoreScreen, BPGameCanvas.currentScreen);
         assertEquals(1, BPGameCanvas.selectedLevelIndex);
     }
 

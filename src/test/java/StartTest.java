@@ -12,7 +12,7 @@ public class StartTest {
         assertEquals("English", TextUtil.text(1000));
         assertEquals("Polski", TextUtil.text(1001));
         Game.press(Game.FIRE);
-        assertEquals(BPGameCanvas.backButton, BPGameCanvas.currentScreen);
+        assertEquals(BPGameCanvas.soundPromptScreen, BPGameCanvas.currentScreen);
         Game.press(Game.FIRE);
         assertEquals(BPGameCanvas.mainScreen, BPGameCanvas.currentScreen);
         assertEquals(1, BPGameCanvas.soundToggleItem.index);

@@ -16,9 +16,9 @@ public class UploadTest {
         Game.select(BPGameCanvas.mainScreen, BPGameCanvas.highScoresItem);
         Game.press(Game.FIRE);
         Game.press(Game.LEFT_SOFT);
-        assertEquals(BPGameCanvas.errorButton, BPGameCanvas.currentScreen);
+        assertEquals(BPGameCanvas.sendScoreScreen, BPGameCanvas.currentScreen);
         Game.press(Game.FIRE);
-        for (int i = 0; i < 50 && BPGameCanvas.currentScreen == BPGameCanvas.retryButton; i++) {
+        for (int i = 0; i < 50 && BPGameCanvas.currentScreen == BPGameCanvas.sendingScreen; i++) {
             Thread.sleep(100);
         }
     }
@@ -30,7 +30,7 @@ public class UploadTest {
         // A table whose top score is 0 offers nothing to send.
         Game.select(BPGameCanvas.mainScreen, BPGameCanvas.highScoresItem);
         Game.press(Game.FIRE, Game.LEFT_SOFT);
-        assertEquals(BPGameCanvas.playButton, BPGameCanvas.currentScreen);
+        assertEquals(BPGameCanvas.highScoreScreen, BPGameCanvas.currentScreen);
         Game.press(Game.RIGHT_SOFT);
 
         BPGameCanvas.highScoreValues[0][0] = 340;
@@ -61,7 +61,7 @@ public class UploadTest {
             in.close();
             assertTrue(list, list.contains("ANN B slot 2 Ceil 340"));
             Game.press(Game.RIGHT_SOFT);
-            assertEquals(BPGameCanvas.playButton, BPGameCanvas.currentScreen);
+            assertEquals(BPGameCanvas.highScoreScreen, BPGameCanvas.currentScreen);
         }
         finally {
             server.destroy();
