@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -202,15 +201,9 @@ public final class BPGameCanvas
     public static String pendingUrl;
     public boolean urlPending = false;
 
-    static {
-        short[] unusedIds = {41, 51, 52, 53, 54, 55, 56};
-        new Random();
-    }
-
     public BPGameCanvas(BPGameMIDlet midlet) {
         currentMusicTrack = -1;
         setFullScreenMode(true);
-        String debugVersion = " : " + midlet.getAppProperty("MIDlet-Version") + " ";
         BPGameCanvas.midlet = midlet;
         instance = this;
         // The splash has to exist before the thread starts, because the first tick reads
@@ -1493,7 +1486,7 @@ public final class BPGameCanvas
             moreGamesLines[i] = TextUtil.wrap(moreGamesLines[i][0], 227, 0, 0, ' ', true);
         }
         moreGamesImages = this.loadImages("/mg", true, false);
-        // With no /mg image pack the more-games pages are turned off. Line 1080 then omits their
+        // With no /mg image pack the more-games pages are turned off, together with their
         // menu entry.
         if (moreGamesImages == null) {
             moreGamesEnabled = false;

@@ -62,7 +62,7 @@ public class Menu {
     public final boolean isScrollable() {
         int i = BPGameCanvas.menuAnim.getHeight(0, 0) + 7;
         // These screens have no header, so the space is counted from y 0.
-        if (this == BPGameCanvas.optionsScreen || this == BPGameCanvas.optionsSubScreen || this == BPGameCanvas.sendFailedScreen || this == BPGameCanvas.optionsHelpTopicsScreen || this == BPGameCanvas.optionsHelpTopicsScreen || this == BPGameCanvas.scoreSentScreen) {
+        if (this == BPGameCanvas.optionsScreen || this == BPGameCanvas.optionsSubScreen || this == BPGameCanvas.sendFailedScreen || this == BPGameCanvas.optionsHelpTopicsScreen || this == BPGameCanvas.scoreSentScreen) {
             i = 0;
         }
         boolean flag = false;
@@ -130,7 +130,7 @@ public class Menu {
     }
 
     public void paint(Graphics g, int x, int ytran) {
-        if (this != BPGameCanvas.optionsScreen && this != BPGameCanvas.optionsSubScreen && this != BPGameCanvas.slotButton2 && this != BPGameCanvas.optionsHelpTopicsScreen && this != BPGameCanvas.sendFailedScreen && this != BPGameCanvas.sendFailedScreen && this != BPGameCanvas.scoreSentScreen) {
+        if (this != BPGameCanvas.optionsScreen && this != BPGameCanvas.optionsSubScreen && this != BPGameCanvas.slotButton2 && this != BPGameCanvas.optionsHelpTopicsScreen && this != BPGameCanvas.sendFailedScreen && this != BPGameCanvas.scoreSentScreen) {
             BPGameCanvas.bgAnim.drawFrame(9, 0, 0, 0, 0, g);
             int i = BPGameCanvas.bgAnim.getWidth(0, 0);
             int j;

@@ -111,7 +111,6 @@ public final class ScrollMenu extends Menu {
             TextUtil.drawText(titleId, 0, 120 + titleSlide, ytran, g, 1, 240);
             ytran += TextUtil.lineHeight(0) * 2;
             for (int j1 = 0; j1 < 5; j1++) {
-                new StringBuffer().append("").append(BPGameCanvas.highScoreValues[BPGameCanvas.selectedLevelIndex][j1]).toString();
                 String s1;
                 // Pads scores to four digits, e.g. 7 to "0007" and 42 to "0042". Four or more
                 // digits stay as they are.
