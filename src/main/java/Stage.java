@@ -112,10 +112,10 @@ public final class Stage {
     }
 
     /**
-     * Starts mode slot on BPGameCanvas.selectedLevel; resume takes the stored game instead, where
-     * there is one.
+     * Starts the given mode on BPGameCanvas.selectedLevel; resume takes the stored game instead,
+     * where there is one.
      */
-    public static void startGame(byte slot, boolean resume) {
+    public static void startGame(byte mode, boolean resume) {
         paused = false;
         flying = false;
         busy = false;
@@ -124,7 +124,7 @@ public final class Stage {
         falling.removeAllElements();
         message = null;
         if (!resume || !load()) {
-            gameMode = slot;
+            gameMode = mode;
             score = 0;
             altScore = 0;
             shots = 0;
