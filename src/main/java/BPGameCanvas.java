@@ -681,9 +681,9 @@ public final class BPGameCanvas
                         currentScreen.refresh();
                         return;
                     }
-                    // soundPromptScreen is shown at first start, with selection 0. The right soft
-                    // key allows music but leaves sound off. Fire or the left soft key turns sound
-                    // on (below).
+                    // soundPromptScreen is shown at first start, with selection 0. The right
+                    // soft key allows music but leaves sound off. Fire or the left soft key turns
+                    // sound on (below).
                     if (currentScreen == soundPromptScreen) {
                         musicAllowed = true;
                         soundToggleItem.index = 0;
@@ -1332,8 +1332,8 @@ public final class BPGameCanvas
     }
 
     /**
-     * Stores and loads the chosen language. The choice is saved even if unchanged; texts are
-     * reloaded only when it differs from the loaded one.
+     * Stores and loads the chosen language. The choice is saved even if
+     * unchanged; texts are reloaded only when it differs from the loaded one.
      */
     private static void selectLanguage(int language) {
         BPGameCanvas.savedLanguage = language;

@@ -79,7 +79,7 @@ public final class ScrollMenu extends Menu {
             // Opening animation: the panel grows from its center
             if (closing) {
                 // The panel's half height is slideStep * slideUnit * 2, e.g. step 3, unit 2 gives
-                // 12, a 24 px band. The play screen steps by 3 per frame, others by 1. closing
+                // 12, a 24 px band. The score table steps by 3 per frame, others by 1. closing
                 // clears once the band reaches full height.
                 int l = slideStep * slideUnit * 2;
                 if (l * 2 > totalHeight2) {
@@ -367,7 +367,7 @@ public final class ScrollMenu extends Menu {
         }
         overflow = TextUtil.rows[listIndex].length;
         if (this == BPGameCanvas.highScoreScreen) {
-            // The play screen counts 7 lines: a two-line title plus 5 scores.
+            // The score table counts 7 lines: a two-line title plus 5 scores.
             overflow = 7;
         }
         center();
